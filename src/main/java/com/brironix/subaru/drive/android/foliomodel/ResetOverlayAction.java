@@ -1,0 +1,5 @@
+package com.brironix.subaru.drive.android.foliomodel;
+
+public final class ResetOverlayAction extends OverlayAction
+{
+}

@@ -1,0 +1,7 @@
+package com.brironix.subaru.drive.android.utils;
+
+/**
+ * Empty type with no members.
+ */
+public class ModificationKey {
+}
