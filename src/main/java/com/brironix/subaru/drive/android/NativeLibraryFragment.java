@@ -557,7 +557,7 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler {
 
 			// add subscription to be handled once the current
 			// subscription is done
-			_libraryModel.getCurrentStateChangingOperation().getRemovedSignal().addOnce(new Signal.Handler<Object>() {
+			_libraryModel.getCurrentStateChangingOperation().getRemovedSignal().addOnce(new Signal.Handler() {
 
 				@Override
 				public void onDispatch(Object o) {

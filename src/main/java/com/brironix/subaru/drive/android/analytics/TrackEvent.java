@@ -24,6 +24,7 @@ public class TrackEvent
     public String publicationId;
     public String segmentId;
     public String folioFulfillmentId;
+    public String productId;
     public String reportSuiteId;
     public String trackerServer;
     public LayoutType folioLayoutType;
@@ -189,6 +190,7 @@ public class TrackEvent
         TrackEvent newEvent = duplicateEventWithBasicProperties(originalEvent, eventType);
 
         newEvent.folioFulfillmentId = originalEvent.folioFulfillmentId;
+        newEvent.productId = originalEvent.productId;
         newEvent.stackId = originalEvent.stackId;
         newEvent.screenId = originalEvent.screenId;
         newEvent.contentTitle = originalEvent.contentTitle;

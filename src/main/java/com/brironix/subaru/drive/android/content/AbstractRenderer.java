@@ -69,9 +69,9 @@ public abstract class AbstractRenderer {
                 public void onSuccess(RefCountedBitmap result) {
                     clearRenderTask();
                 }
-            });
+            }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
             if (onRenderCompleteHandler != null) {
-                Futures.addCallback(task, onRenderCompleteHandler);
+                Futures.addCallback(task, onRenderCompleteHandler, com.google.common.util.concurrent.MoreExecutors.directExecutor());
             }
 
             // The task is scheduled before it is stored; both happen under the lock, so a

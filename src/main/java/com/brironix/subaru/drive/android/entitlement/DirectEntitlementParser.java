@@ -27,7 +27,7 @@ public class DirectEntitlementParser extends BaseXmlParser
 		// Null username or password becomes an empty element rather than the text "null". Both
 		// values are XML-escaped so characters like < or & stay inside their elements. The null
 		// Locale means no localization is applied.
-		return String.format(null, "<credentials><emailAddress>%s</emailAddress><password>%s</password></credentials>", xmlEscaper.escape(((username == null) ? "" : username)), xmlEscaper.escape(((password == null) ? "" : password)));
+		return String.format((java.util.Locale) null, "<credentials><emailAddress>%s</emailAddress><password>%s</password></credentials>", xmlEscaper.escape(((username == null) ? "" : username)), xmlEscaper.escape(((password == null) ? "" : password)));
 	}
 
 	/**

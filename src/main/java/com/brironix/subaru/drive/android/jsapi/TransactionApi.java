@@ -408,8 +408,8 @@ public class TransactionApi extends JsApiService {
             Signal<Operation<FolioDownloadProgress>> progressChange = folioDownload.getProgressSignal();
             progressChange.add(_downloadProgressHandler);
         } else {
-            operation.getRemovedSignal().add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationRemovedHandler);
-            operation.getStateChangeSignal().add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationStateChangeHandler);
+            ((Signal) operation.getRemovedSignal()).add(_operationRemovedHandler);
+            ((Signal) operation.getStateChangeSignal()).add(_operationStateChangeHandler);
         }
 	}
 
@@ -546,17 +546,17 @@ public class TransactionApi extends JsApiService {
             if (operation.getState() != OperationState.FAILED || operation.isFailureTerminal()) {
                 @SuppressWarnings("unchecked")
                 Signal<Operation<FolioDownloadProgress>> removedSignal = 
-                    (Signal<Operation<FolioDownloadProgress>>) operation.getRemovedSignal();
+                    (Signal<Operation<FolioDownloadProgress>>) (Signal) operation.getRemovedSignal();
                 removedSignal.remove(_downloadCompleteHandler);
                 
                 @SuppressWarnings("unchecked")
                 Signal<Operation<FolioDownloadProgress>> progressSignal = 
-                    (Signal<Operation<FolioDownloadProgress>>) operation.getProgressSignal();
+                    (Signal<Operation<FolioDownloadProgress>>) (Signal) operation.getProgressSignal();
                 progressSignal.remove(_downloadProgressHandler);
 
                 @SuppressWarnings("unchecked")
                 Signal<Operation<FolioDownloadProgress>> stateChangeSignal = 
-                    (Signal<Operation<FolioDownloadProgress>>) operation.getStateChangeSignal();
+                    (Signal<Operation<FolioDownloadProgress>>) (Signal) operation.getStateChangeSignal();
                 stateChangeSignal.remove(_downloadStateChangeHandler);
             }
         }

@@ -5,5 +5,7 @@ package com.brironix.subaru.drive.android.persistence;
  */
 public interface Persistable
 {
+	void persist() throws java.sql.SQLException;
 
+	void unpersist() throws java.sql.SQLException;
 }

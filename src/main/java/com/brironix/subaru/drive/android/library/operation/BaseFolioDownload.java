@@ -999,12 +999,12 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 			}
 			else
 			{
-				ManifestRetrievalFailedException exception = new ManifestRetrievalFailedException(
+				ManifestRetrievalFailedException manifestException = new ManifestRetrievalFailedException(
 					ViewerExceptionCode.UNKNOWN_ERROR);
 
-				trackFailure(exception);
+				trackFailure(manifestException);
 
-				throw exception;
+				throw manifestException;
 			}
 
 			checkForInterruption(true);
@@ -1018,12 +1018,12 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 			}
 			else
 			{
-				MetadataRetrievalFailedException exception = new MetadataRetrievalFailedException(
+				MetadataRetrievalFailedException metadataException = new MetadataRetrievalFailedException(
 					ViewerExceptionCode.UNKNOWN_ERROR);
 
-				trackFailure(exception);
+				trackFailure(metadataException);
 
-				throw exception;
+				throw metadataException;
 			}
 		}
 		catch (ExecutionException e)

@@ -334,7 +334,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload>
 
         // Every path that reaches here sets type; the fallback only keeps a null from being
         // reported.
-        type = Objects.firstNonNull(type, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
+        type = com.google.common.base.MoreObjects.firstNonNull(type, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
 
         _trackerService.trackFolioDownloadRecoverableError(getFolio(), type);
     }

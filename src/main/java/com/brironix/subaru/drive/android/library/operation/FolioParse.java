@@ -159,7 +159,7 @@ public class FolioParse extends Operation<FolioParse.Progress>
                 {
                     synchronized(_lock)
                     {
-                        while(_articleQueue.size() == 0 && getState().equals(Operation.OperationState.ACTIVE))
+                        while(_articleQueue.size() == 0 && getState().equals(OperationState.ACTIVE))
                             _lock.wait();
                         firstTime = false;
                     }

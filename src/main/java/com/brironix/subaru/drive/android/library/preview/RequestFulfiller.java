@@ -252,7 +252,7 @@ class RequestFulfiller {
                 return bitmap.get();
             }
         });
-        // The listener runs on the completing thread through sameThreadExecutor and takes this
+        // The listener runs on the completing thread through directExecutor and takes this
         // monitor, so result handling is serialized with add and remove.
         task.addListener(new Runnable() {
             @Override
@@ -323,7 +323,7 @@ class RequestFulfiller {
                     }
                 }
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
         // The new task is queued at the priority of the current highest request before the old
         // task is cancelled, so the old task's listener sees it is no longer current.
         PreviewLoadPriority currentHighestPriority = getHighestRequestPriority();

@@ -215,7 +215,7 @@ public class TaskScheduler
 				// or cancels the future, and waits for this object's lock.
 				onTaskComplete(task);
 			}
-		}, MoreExecutors.sameThreadExecutor());
+		}, MoreExecutors.directExecutor());
 
 		return wrapper;
 	}

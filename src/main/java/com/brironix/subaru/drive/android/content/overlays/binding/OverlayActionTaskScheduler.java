@@ -182,7 +182,7 @@ class OverlayActionTaskScheduler
 				onTaskComplete(runnable, id);
 
 			}
-		}, MoreExecutors.sameThreadExecutor());
+		}, MoreExecutors.directExecutor());
 
 		return new Wrapper(task, id, event);
 	}
