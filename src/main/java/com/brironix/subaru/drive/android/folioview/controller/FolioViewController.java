@@ -307,7 +307,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener
 
         // Create the view.
         _drawerLayout = _viewFactory.createFolioView(_context);
-        _tocView = (TocListView) _drawerLayout.findViewById(R.id.tocListView);
+        _tocView = (TocListView) _drawerLayout.findViewById(R.id.folioview_tocdrawer);
         _folioView = (FolioView)_drawerLayout.findViewById(R.id.folioView);
         _folioView.setOnSizeChangedListener(new FolioView.OnSizeChangedListener()
         {
