@@ -135,7 +135,7 @@ public abstract class PdfDocument
 
         for (IPdfDocumentAdviseSink s : cloneList)
         {
-            s.onPageBitmapReady(pageNum, status, pageBitmap, rect);
+            s.onPageBitmapReady(status, pageNum, pageBitmap, rect);
         }
     }
 }

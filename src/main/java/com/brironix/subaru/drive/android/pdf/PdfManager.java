@@ -23,6 +23,7 @@ public class PdfManager
     public PdfManager()
     {
         super();
+        MainApplication.getApplication().getApplicationGraph().inject(this);
         
         // create a bounded concurrent set of BackgroundExecutor pdf tasks. 
         _taskScheduler = new PrioritizedTaskScheduler<Integer>(_backgroundExecutor, 1);
