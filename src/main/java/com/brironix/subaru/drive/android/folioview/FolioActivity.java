@@ -102,9 +102,9 @@ public class FolioActivity extends DpsActivity {
 	/**
 	 * Run for a tap that no view or overlay handled.
 	 */
-	private final Runnable _toggleHudRunnable = new Runnable() {
+	private final Signal.Handler<MotionEvent> _unhandledTapHandler = new Signal.Handler<MotionEvent>() {
 		@Override
-		public void run() {
+		public void onDispatch(MotionEvent event) {
 			if (_hudViewController.hudIsVisible()) {
 				_hudViewController.hideHud();
 			} else {
@@ -156,7 +156,7 @@ public class FolioActivity extends DpsActivity {
 			signal.add(_backStackChangedHandler);
 		}
 
-		setFallbackTap(_toggleHudRunnable);
+		_gestureListener.getUnhandledTapSignal().add(_unhandledTapHandler);
 		_hudViewController.showHud();
 
 		_folioParse = _operationFactory.createFolioParse(_folio, _folio.getScrollPosition().getFocusIndex());
@@ -165,14 +165,6 @@ public class FolioActivity extends DpsActivity {
 		} catch (Operation.DoubleStartException e) {
 			DpsLog.e(DpsLogCategory.FOLIO_PROCESSING, e, "Folio parse already started");
 		}
-	}
-
-	/**
-	 * The single coupling to the gesture listener: the runnable it calls for a tap that nothing
-	 * else handled (null to clear).
-	 */
-	private void setFallbackTap(Runnable onTap) {
-		_gestureListener.setFallbackTapListener(onTap);
 	}
 
 	/**
@@ -327,7 +319,7 @@ public class FolioActivity extends DpsActivity {
 				signal.remove(_backStackChangedHandler);
 			}
 			_backStackSignals.clear();
-			setFallbackTap(null);
+			_gestureListener.getUnhandledTapSignal().remove(_unhandledTapHandler);
 			_hudViewController.stopHudTimer();
 			_folioParse.cancel();
 
