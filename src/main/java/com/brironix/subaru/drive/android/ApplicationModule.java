@@ -72,7 +72,6 @@ import com.brironix.subaru.drive.android.library.operation.SignOut;
 import com.brironix.subaru.drive.android.library.operation.StackDownloadManager;
 import com.brironix.subaru.drive.android.library.operation.Subscribe;
 import com.brironix.subaru.drive.android.library.operation.ViewFolio;
-import com.brironix.subaru.drive.android.library.settings.SettingsActivity;
 import com.brironix.subaru.drive.android.library.settings.SettingsFragment;
 import com.brironix.subaru.drive.android.library.settings.StorageSelectorFragment;
 import com.brironix.subaru.drive.android.model.Article;
@@ -113,9 +112,9 @@ import dagger.Provides;
 @Module(
 	injects = {
 		LibraryActivity.class, NativeLibraryFragment.class, HtmlLibraryFragment.class,
-		WebViewActivity.class, AuthenticationFragment.class, SdcardBrowserActivity.class,
+		AuthenticationFragment.class, SdcardBrowserActivity.class,
 		CoverGridView.class, CoverView.class, EntitlementBannerView.class, HtmlLibraryView.class,
-		LibraryViewModel.class, SettingsActivity.class, SettingsFragment.class, StorageSelectorFragment.class,
+		LibraryViewModel.class, SettingsFragment.class, StorageSelectorFragment.class,
 		StackDownloadManager.class, LibraryUpdate.class, GetFolioInfo.class, SignIn.class, SignOut.class,
 		Subscribe.class, FolioDownload.class, FolioUpdate.class, FolioPurchase.class, RegisterReceipt.class,
 		FolioArchive.class, LoadPreview.class, ViewFolio.class, SectionDownload.class, SectionUpdate.class,
