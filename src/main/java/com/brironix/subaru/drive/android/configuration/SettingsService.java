@@ -273,6 +273,8 @@ public class SettingsService {
 			// turns into NONE.
 			if (getString("Marketplace").equals("GooglePlay")) {
 				marketplace = Marketplace.GOOGLE;
+			} else if (getString("Marketplace").equals("Amazon")) {
+				marketplace = Marketplace.AMAZON;
 			} else if (getString("Marketplace").equals("Samsung")) {
 				marketplace = Marketplace.SAMSUNG;
 			} else {
