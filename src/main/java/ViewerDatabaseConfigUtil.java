@@ -37,6 +37,6 @@ public class ViewerDatabaseConfigUtil extends OrmLiteConfigUtil {
     public static void main(String[] args) throws Exception {
         // The output name is resolved by OrmLiteConfigUtil relative to the project's raw
         // resources; it must match the name the app loads.
-        writeConfigFile("ormlite_config.txt", CLASSES);
+        writeConfigFile("database_config.txt", CLASSES);
     }
 }

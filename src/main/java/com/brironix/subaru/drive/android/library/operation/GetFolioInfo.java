@@ -166,7 +166,7 @@ public class GetFolioInfo extends Operation<java.lang.Void> {
             }
 
             // Get the list of current subscriptions in the library model
-            Map<String, Subscription> subscriptionMap = _libraryModel.getSubscriptions().clone();
+            Map<Subscription.SubscriptionHashKey, Subscription> subscriptionMap = _libraryModel.getSubscriptions().clone();
 
             // Check all the the purchasing receipts and if one of them is for this folio
             // then register it.

@@ -428,7 +428,7 @@ public class LibraryUpdate extends Operation<Void> {
         boolean modelChanged = false;
 
         // subscriptions left in this copy after processing receipts are stale
-        Map<String, Subscription> updatesWithoutSubscriptions = _libraryModel.getSubscriptions().clone();
+        Map<Subscription.SubscriptionHashKey, Subscription> updatesWithoutSubscriptions = _libraryModel.getSubscriptions().clone();
 
         // fetch receipts from the purchasing store
         try {
