@@ -537,7 +537,7 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 						synchronized(_downloadQueue){
 							if(_getDownloadQueue().size() > 0 || _activeDownloads.size() > 0) {
 								DpsLog.d(DpsLogCategory.DOWNLOAD, "now persisting PartDownload w/id: %s and section: %s", getId(), getSection());
-								ArrayList<Collection<?>> objectCollections = new ArrayList<Collection<?>>(2);
+								ArrayList<Collection<FolioPart<?>>> objectCollections = new ArrayList<Collection<FolioPart<?>>>(2);
 								// Order matters: the queue is written at index 0 and the active
 								// set at index 1, the same order loadSerializedPersistenceData
 								// reads them back.
