@@ -1,0 +1,76 @@
+package com.brironix.subaru.drive.android;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.concurrent.Callable;
+
+import localserver.LocalServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start command (README): starts the stand-in server, then the app as Android does
+ * (MainApplication, then the launcher activity), waits for the library, prints the screen's texts
+ * and writes a picture of it to target/start-screen.png. Not part of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		LocalServer server = AppRun.startServer();
+		try {
+			AppRun.setUpHost(false);
+			final Activity activity = AppRun.launch().get();
+			AppRun.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return AppRun.visibleTexts(activity.getWindow().getDecorView()).size() > 4;
+				}
+			}, 20000);
+
+			System.out.println("Screen: " + activity.getClass().getName());
+			print(activity.getWindow().getDecorView());
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog.isShowing()) {
+					System.out.println("Dialog:");
+					print(dialog.getWindow().getDecorView());
+				}
+			}
+
+			View root = activity.getWindow().getDecorView();
+			Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(picture));
+			File file = new File("target/start-screen.png");
+			OutputStream out = new FileOutputStream(file);
+			try {
+				picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+			} finally {
+				out.close();
+			}
+			System.out.println("Picture: " + file.getAbsolutePath());
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static void print(View root) {
+		for (String text : AppRun.visibleTexts(root)) {
+			System.out.println("  " + text);
+		}
+	}
+}
