@@ -98,6 +98,18 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
 	}
 
 	/**
+	 * The sizes and md5 of the part as created or loaded are what canUpdate compares a manifest's new ones with.
+	 */
+	@Override
+	public void postConstruct()
+	{
+		super.postConstruct();
+		existingDownloadSize = _downloadSize;
+		existingUncompressedSize = _uncompressedSize;
+		existingMd5 = _md5;
+	}
+
+	/**
 	 * A null section is ignored, and the same section leaves the field untouched. With
 	 * updateFromSection, the old section drops this part and the new one gains it; without it only
 	 * the field changes, and the caller must call updateSectionParts itself.
