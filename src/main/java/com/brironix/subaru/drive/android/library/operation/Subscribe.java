@@ -93,7 +93,7 @@ public class Subscribe extends Operation<Void> {
 				Subscription modifiedSubscription = _libraryModel.getSubscriptions().get(subscription.getHashKey());
 				if (modifiedSubscription.updateWith(_key, _response.receipt)) {
 					// persist if modifications were done
-					subscription.persist();
+					modifiedSubscription.persist();
 				}
 			}
 		} else if (_response.response == PurchasingService.Response.ITEM_ALREADY_OWNED) {
