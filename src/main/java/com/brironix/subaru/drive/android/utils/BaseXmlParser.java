@@ -137,6 +137,9 @@ public class BaseXmlParser {
 				case XmlPullParser.END_TAG:
 					--nestedLeveNeededToConclude;
 				break;
+
+				case XmlPullParser.END_DOCUMENT:
+					throw new XmlPullParserException("The document ends inside a skipped tag");
 			}
 		}
 	}

@@ -149,7 +149,7 @@ public class FolioXmlReader extends BaseXmlParser {
 		}
 		stack.targetDimensions = TargetDimension.fromString(attributes.get("targetDimensions"));
 
-		while (parser.next() != XmlPullParser.END_TAG) {
+		while (next(parser) != XmlPullParser.END_TAG) {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
 			}
@@ -178,7 +178,7 @@ public class FolioXmlReader extends BaseXmlParser {
 				stack.portraitOverlays = new ArrayList<Overlay>();
 				stack.landscapeOverlays = new ArrayList<Overlay>();
 				List<Overlay> overlays = new ArrayList<Overlay>();
-				while (parser.next() != XmlPullParser.END_TAG) {
+				while (next(parser) != XmlPullParser.END_TAG) {
 					if (parser.getEventType() == XmlPullParser.START_TAG) {
 						readOverlay(parser, root, overlays);
 					}
@@ -203,7 +203,7 @@ public class FolioXmlReader extends BaseXmlParser {
 	}
 
 	private void readMetadata(XmlPullParser parser, ContentStack stack) throws XmlPullParserException, IOException, ParseException {
-		while (parser.next() != XmlPullParser.END_TAG) {
+		while (next(parser) != XmlPullParser.END_TAG) {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
 			}
@@ -234,7 +234,7 @@ public class FolioXmlReader extends BaseXmlParser {
 
 	private List<ContentStackAsset> readStackAssets(XmlPullParser parser, File root) throws XmlPullParserException, IOException, FolioReaderException {
 		List<ContentStackAsset> assets = new ArrayList<ContentStackAsset>();
-		while (parser.next() != XmlPullParser.END_TAG) {
+		while (next(parser) != XmlPullParser.END_TAG) {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
 			}
@@ -243,7 +243,7 @@ public class FolioXmlReader extends BaseXmlParser {
 				continue;
 			}
 			ContentStackAsset asset = new ContentStackAsset();
-			while (parser.next() != XmlPullParser.END_TAG) {
+			while (next(parser) != XmlPullParser.END_TAG) {
 				if (parser.getEventType() != XmlPullParser.START_TAG) {
 					continue;
 				}
@@ -287,7 +287,7 @@ public class FolioXmlReader extends BaseXmlParser {
 	 */
 	private void readOverlay(XmlPullParser parser, File root, List<Overlay> out) throws XmlPullParserException, IOException, FolioReaderException {
 		OverlayElement e = new OverlayElement(readAttributes(parser));
-		while (parser.next() != XmlPullParser.END_TAG) {
+		while (next(parser) != XmlPullParser.END_TAG) {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
 			}
@@ -310,7 +310,7 @@ public class FolioXmlReader extends BaseXmlParser {
 			} else if (name.equals("onEvent")) {
 				OnEventOverlayBinding binding = new OnEventOverlayBinding(OnEventOverlayBinding.Type.fromString(parser.getAttributeValue(null, "type")));
 				binding.target = parser.getAttributeValue(null, "target");
-				while (parser.next() != XmlPullParser.END_TAG) {
+				while (next(parser) != XmlPullParser.END_TAG) {
 					if (parser.getEventType() == XmlPullParser.START_TAG) {
 						binding.action = readAction(parser);
 					}
@@ -769,7 +769,7 @@ public class FolioXmlReader extends BaseXmlParser {
 	private SlideshowOverlay.Layout readSlideshowLayout(XmlPullParser parser) throws XmlPullParserException, IOException, FolioReaderException {
 		SlideshowOverlay.Layout layout = new SlideshowOverlay.Layout();
 		layout.buttons = new ArrayList<SlideshowOverlay.Button>();
-		while (parser.next() != XmlPullParser.END_TAG) {
+		while (next(parser) != XmlPullParser.END_TAG) {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
 			}
@@ -781,7 +781,7 @@ public class FolioXmlReader extends BaseXmlParser {
 				button.defaultId = parser.getAttributeValue(null, "defaultId");
 				button.selectedId = parser.getAttributeValue(null, "selectedId");
 				button.stopEnabled = convertToBoolean(parser.getAttributeValue(null, "stopEnabled"));
-				while (parser.next() != XmlPullParser.END_TAG) {
+				while (next(parser) != XmlPullParser.END_TAG) {
 					if (parser.getEventType() == XmlPullParser.START_TAG) {
 						button.bounds = readRect(parser);
 					}
@@ -804,7 +804,7 @@ public class FolioXmlReader extends BaseXmlParser {
 		if (name.equals("actionGroup")) {
 			OverlayActionGroup group = new OverlayActionGroup(OverlayActionGroup.Type.fromString(attributes.get("type")));
 			group.actions = new ArrayList<BaseOverlayAction>();
-			while (parser.next() != XmlPullParser.END_TAG) {
+			while (next(parser) != XmlPullParser.END_TAG) {
 				if (parser.getEventType() == XmlPullParser.START_TAG) {
 					group.actions.add(readAction(parser));
 				}
@@ -1021,6 +1021,16 @@ public class FolioXmlReader extends BaseXmlParser {
 			}
 		}
 		return tiles;
+	}
+
+	/**
+	 * The next event; a file that ends inside an element is broken.
+	 */
+	private static int next(XmlPullParser parser) throws XmlPullParserException, IOException {
+		if (parser.next() == XmlPullParser.END_DOCUMENT) {
+			throw new XmlPullParserException("Folio.xml ends inside an element");
+		}
+		return parser.getEventType();
 	}
 
 	private static Map<String, String> readAttributes(XmlPullParser parser) {
