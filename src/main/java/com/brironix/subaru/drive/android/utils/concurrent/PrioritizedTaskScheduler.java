@@ -37,7 +37,7 @@ public class PrioritizedTaskScheduler<T extends Comparable<T>> extends TaskSched
 
 	public PrioritizedTaskScheduler(Executor executor, int maxConcurrent, PreemptionOptions preemption)
 	{
-		this(executor != null ? executor : MoreExecutors.sameThreadExecutor(), maxConcurrent, preemption,
+		this(executor != null ? executor : MoreExecutors.directExecutor(), maxConcurrent, preemption,
 				new Ranking<T>());
 	}
 
