@@ -3,7 +3,8 @@
  * the entitlement service, the direct sign-in service and the logging service. A loopback HTTP
  * server (JDK com.sun.net.httpserver) that serves a library folder (folio folders with
  * folio.properties, portrait.png, landscape.png and article folders holding Folio.xml; users in
- * users.properties). Run: java localserver.LocalServer [port] [library folder].
+ * users.properties). Store receipts are verified as the stand-in stores in stubs/com sign them.
+ * Run: java localserver.LocalServer [port] [library folder].
  */
 package localserver;
 
@@ -33,12 +34,14 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -68,6 +71,10 @@ public final class LocalServer
 	/** Fixed entry time, so that a part's zip and its md5 stay the same while its files do. */
 	private static final long ZIP_ENTRY_TIME = 946684800000L;
 	private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-");
+	/** A key and its string or plain value in a flat JSON object. */
+	private static final Pattern JSON_PAIR = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|[^,}]*)");
+	/** Stands in the receipts of a ticket for a registered subscription, which entitles it to every priced folio. */
+	private static final String SUBSCRIPTION = "";
 
 	private final File _library;
 	private final HttpServer _server;
@@ -76,6 +83,8 @@ public final class LocalServer
 	/** Ticket to signed-in user id, "" while signed out. */
 	private final Map<String, String> _tickets = new ConcurrentHashMap<>();
 	private final Map<String, String> _authTokens = new ConcurrentHashMap<>();
+	/** Ticket to the products that store receipts registered with it entitle it to. */
+	private final Map<String, Set<String>> _receipts = new ConcurrentHashMap<>();
 	/** Download-complete nonce to folio id. */
 	private final Map<String, String> _nonces = new ConcurrentHashMap<>();
 	private final Map<File, Part> _parts = new ConcurrentHashMap<>();
@@ -170,7 +179,7 @@ public final class LocalServer
 		else if (r.is("entitlement", "accounts", "*") && r.isPost())
 			entitlements(r);
 		else if ((r.is("entitlement", "accounts", "*", "receipt") || r.is("entitlement", "accounts", "*", "issues", "*", "receipt")) && r.isPost())
-			error(r.exchange, 400, "INVALID_PURCHASE", "This stand-in cannot verify store receipts");
+			registerReceipt(r, p.length == 4);
 		else if (r.is("direct", "SignInWithCredentials") && r.isPost())
 			directSignIn(r);
 		else if (r.is("loggingservice", "logClientEvent"))
@@ -335,7 +344,7 @@ public final class LocalServer
 			error(r.exchange, 401, "INVALID_TICKET", "Unknown ticket");
 		else if (folio == null)
 			error(r.exchange, 404, "NOT_FOUND", "No such folio");
-		else if (needsEntitlement && !folio.isFree() && !products(user).contains(folio.productId()))
+		else if (needsEntitlement && !folio.isFree() && !entitled(r.param("ticket"), user).containsKey(folio.productId()))
 			error(r.exchange, 403, "NOT_ENTITLED", "The ticket is not entitled to " + folioId);
 		else
 			return folio;
@@ -389,7 +398,7 @@ public final class LocalServer
 		ticketResponse(r, ticket, "");
 	}
 
-	/** POST /entitlement/accounts/{a}?ticket, form productId*: the user's products from users.properties. */
+	/** POST /entitlement/accounts/{a}?ticket, form productId*: the user's products (users.properties) and the ticket's receipts. */
 	private void entitlements(Request r) throws IOException
 	{
 		String ticket = knownTicket(r);
@@ -397,12 +406,66 @@ public final class LocalServer
 		List<String> asked = r.params("productId");
 		StringBuilder xml = new StringBuilder("<entitlementsDetailsResponse>").append(element("ticket", ticket))
 			.append(element("isLoggedIn", Boolean.toString(!user.isEmpty()))).append("<entitlements>");
-		for (String productId : products(user))
+		for (Map.Entry<String, String> product : entitled(ticket, user).entrySet())
 		{
-			if (asked.isEmpty() || asked.contains(productId))
-				xml.append("<entitlement>").append(element("productId", productId)).append(element("source", "integrator")).append("</entitlement>");
+			if (asked.isEmpty() || asked.contains(product.getKey()))
+				xml.append("<entitlement>").append(element("productId", product.getKey())).append(element("source", product.getValue())).append("</entitlement>");
 		}
 		xml(r.exchange, 200, xml.append("</entitlements></entitlementsDetailsResponse>").toString());
+	}
+
+	/**
+	 * POST /entitlement/accounts/{a}/receipt (subscription) or .../issues/{folioId}/receipt?ticket, form receipt: a receipt
+	 * that a stand-in store issued entitles the ticket to its product, a subscription to every priced folio.
+	 */
+	private void registerReceipt(Request r, boolean subscription) throws IOException
+	{
+		String user = userOf(r);
+		String product = r.param("receipt") == null ? null : verifiedProduct(r.param("receipt"));
+		if (user == null)
+			error(r.exchange, 401, "INVALID_TICKET", "Unknown ticket");
+		else if (product == null)
+			error(r.exchange, 400, "INVALID_PURCHASE", "No stand-in store issued this receipt");
+		else
+		{
+			_receipts.computeIfAbsent(r.param("ticket"), ticket -> ConcurrentHashMap.newKeySet()).add(subscription ? SUBSCRIPTION : product);
+			ticketResponse(r, r.param("ticket"), user);
+		}
+	}
+
+	/** Product id to entitlement source: the user's products, the ticket's receipts and, if subscribed, the priced folios. */
+	private Map<String, String> entitled(String ticket, String user) throws IOException
+	{
+		Map<String, String> products = new LinkedHashMap<>();
+		for (String product : products(user))
+			products.put(product, "integrator");
+		for (String product : _receipts.getOrDefault(ticket, Collections.emptySet()))
+			products.putIfAbsent(product, "receipt");
+		for (Folio folio : products.remove(SUBSCRIPTION) == null ? Collections.<Folio>emptyList() : folios())
+		{
+			if (!folio.isFree() && folio.productId() != null)
+				products.putIfAbsent(folio.productId(), "subscription");
+		}
+		return products;
+	}
+
+	/**
+	 * The product of a receipt signed as the stand-in stores sign it, else null. Play: {signedData, signature}, the
+	 * signature being the Base64 SHA-256 digest of the purchase data. Amazon: {purchaseToken, userId}, the token being
+	 * "sku:id:" and the digest of "sku:id:userId".
+	 */
+	private static String verifiedProduct(String receipt)
+	{
+		Map<String, String> json = json(receipt);
+		String data = json.get("signedData");
+		String token = json.get("purchaseToken");
+		if (data != null)
+			return digest(data).equals(json.get("signature")) ? json(data).get("productId") : null;
+		int signature = token == null ? -1 : token.lastIndexOf(':');
+		int id = signature < 0 ? -1 : token.lastIndexOf(':', signature - 1);
+		if (id < 0 || !digest(token.substring(0, signature) + ":" + json.get("userId")).equals(token.substring(signature + 1)))
+			return null;
+		return token.substring(0, id);
 	}
 
 	private void ticketResponse(Request r, String ticket, String user) throws IOException
@@ -645,6 +708,53 @@ public final class LocalServer
 		List<File> list = files == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(files));
 		Collections.sort(list);
 		return list;
+	}
+
+	private static String digest(String data)
+	{
+		try
+		{
+			return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(data.getBytes(StandardCharsets.UTF_8)));
+		}
+		catch (NoSuchAlgorithmException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The string values of a flat JSON object (nested objects are not read). */
+	private static Map<String, String> json(String json)
+	{
+		Map<String, String> values = new HashMap<>();
+		Matcher pair = JSON_PAIR.matcher(json);
+		while (pair.find())
+		{
+			if (pair.group(2) != null)
+				values.put(unescape(pair.group(1)), unescape(pair.group(2)));
+		}
+		return values;
+	}
+
+	private static String unescape(String text)
+	{
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+			if (c == '\\')
+			{
+				c = text.charAt(++i);
+				if (c == 'u')
+				{
+					c = (char) Integer.parseInt(text.substring(i + 1, i + 5), 16);
+					i += 4;
+				}
+				else if ("bfnrt".indexOf(c) >= 0)
+					c = "\b\f\n\r\t".charAt("bfnrt".indexOf(c));
+			}
+			out.append(c);
+		}
+		return out.toString();
 	}
 
 	private static String md5(byte[] data)

@@ -2,7 +2,11 @@
 // is answered on another thread through the registered observer. It sells and owns nothing until a test sets it up.
 package com.amazon.inapp.purchasing;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -92,7 +96,7 @@ public final class PurchasingStore {
 					} else {
 						_nextPurchaseSucceeds = false;
 						Item.ItemType type = item.getItemType();
-						receipt = new Receipt(sku, type, UUID.randomUUID().toString(),
+						receipt = new Receipt(sku, type, purchaseToken(sku),
 								type == Item.ItemType.SUBSCRIPTION ? new SubscriptionPeriod(new Date(), null) : null);
 						if (type != Item.ItemType.CONSUMABLE) {
 							_receipts.add(receipt);
@@ -142,6 +146,17 @@ public final class PurchasingStore {
 			}
 		}
 		return false;
+	}
+
+	// The stand-in holds no signing key: the token is "sku:id:" and the Base64 SHA-256 digest of "sku:id:userId"
+	private static String purchaseToken(String sku) {
+		String id = sku + ":" + UUID.randomUUID();
+		try {
+			byte[] hash = MessageDigest.getInstance("SHA-256").digest((id + ":" + USER_ID).getBytes(StandardCharsets.UTF_8));
+			return id + ":" + Base64.getEncoder().encodeToString(hash);
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static String request(final Answer answer) {
