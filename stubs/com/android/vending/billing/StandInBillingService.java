@@ -49,6 +49,7 @@ public class StandInBillingService extends IInAppBillingService.Stub {
 	private static final Map<String, JSONObject> _catalogue = new LinkedHashMap<String, JSONObject>();
 	private static final Map<String, Purchase> _purchases = new LinkedHashMap<String, Purchase>();
 	private static boolean _nextPurchaseSucceeds = false;
+	private static boolean _billingAvailable = true;
 	private static Instrumentation.ActivityResult _purchaseResult = null;
 
 	private final Context _context;
@@ -63,7 +64,7 @@ public class StandInBillingService extends IInAppBillingService.Stub {
 
 	@Override
 	public int isBillingSupported(int apiVersion, String packageName, String type) {
-		return apiVersion == 3 && ("inapp".equals(type) || "subs".equals(type)) ? OK : BILLING_UNAVAILABLE;
+		return _billingAvailable && apiVersion == 3 && ("inapp".equals(type) || "subs".equals(type)) ? OK : BILLING_UNAVAILABLE;
 	}
 
 	@Override
@@ -86,6 +87,9 @@ public class StandInBillingService extends IInAppBillingService.Stub {
 	public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
 		synchronized (StandInBillingService.class) {
 			JSONObject product = _catalogue.get(sku);
+			if (!_billingAvailable) {
+				return response(BILLING_UNAVAILABLE);
+			}
 			if (product == null || !type.equals(product.optString("type"))) {
 				return response(ITEM_UNAVAILABLE);
 			}
@@ -164,6 +168,11 @@ public class StandInBillingService extends IInAppBillingService.Stub {
 		_nextPurchaseSucceeds = true;
 	}
 
+	/** For tests: the store's billing is unavailable on the device (or available again). */
+	public static synchronized void setBillingAvailableForTests(boolean available) {
+		_billingAvailable = available;
+	}
+
 	/** For tests: what the store's purchase screen returns for the last buy intent, to hand to onActivityResult. */
 	public static synchronized Instrumentation.ActivityResult purchaseResultForTests() {
 		return _purchaseResult;
@@ -175,6 +184,7 @@ public class StandInBillingService extends IInAppBillingService.Stub {
 		_purchases.clear();
 		_nextPurchaseSucceeds = false;
 		_purchaseResult = null;
+		_billingAvailable = true;
 	}
 
 	private static Bundle response(int responseCode) {
