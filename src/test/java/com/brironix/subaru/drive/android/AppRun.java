@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,9 @@ import localserver.LocalServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Runs the app as Android would on this machine: the device's network and the store's billing
@@ -47,7 +50,10 @@ public final class AppRun {
 		return LocalServer.start(LocalServer.DEFAULT_PORT, SAMPLE_LIBRARY);
 	}
 
-	/** The device is on Wi-Fi (or a metered mobile network), and the store's billing service binds. */
+	/**
+	 * The device is on Wi-Fi (or a metered mobile network), its storage is mounted, and the store's
+	 * billing service binds, selling the sample catalogue.
+	 */
 	public static void setUpHost(boolean metered) {
 		Application app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -58,6 +64,10 @@ public final class AppRun {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(StandInBillingService.bindIntent(),
 				new ComponentName(StandInBillingService.STORE_PACKAGE, StandInBillingService.class.getName()),
 				new StandInBillingService(app));
+		StandInStores.stock(SAMPLE_LIBRARY);
+		File storage = app.getExternalFilesDir(null);
+		ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
 	}
 
 	/** Launches the manifest's MAIN/LAUNCHER activity, as the home screen does. */

@@ -2,25 +2,19 @@ package com.brironix.subaru.drive.android.library.operation;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.brironix.subaru.drive.android.AppRun;
 import com.brironix.subaru.drive.android.MainApplication;
-import com.brironix.subaru.drive.android.StandInStores;
 import com.brironix.subaru.drive.android.library.model.LibraryViewModel;
 import com.brironix.subaru.drive.android.model.Folio;
 
-import java.io.File;
 import java.util.List;
 
 import localserver.LocalServer;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The library screen of the started app, with the stand-in server, mounted storage and the stand-in stores selling
@@ -34,10 +28,6 @@ final class PurchasingRun {
 	PurchasingRun() throws Exception {
 		server = AppRun.startServer();
 		AppRun.setUpHost(false);
-		File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-		ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
-		StandInStores.stock(AppRun.SAMPLE_LIBRARY);
 		activity = AppRun.launch().get();
 		if (!AppRun.idleUntil(() -> cover("$1.99") != null, 20000)) {
 			throw new AssertionError("No priced cover: " + texts());
