@@ -381,7 +381,7 @@ public class TransactionApi extends JsApiService {
             	DpsLog.w(DpsLogCategory.JS_BRIDGE, "Warning: the opertion id or method received from javascript is not recognized by native viewer");
             }
 			
-		} catch (JSONException e) {
+		} catch (JSONException | StringIndexOutOfBoundsException e) {
 			DpsLog.w(DpsLogCategory.JS_BRIDGE, e, "Method not found on call action");
 		}
 	}
