@@ -92,6 +92,7 @@ import com.brironix.subaru.drive.android.webview.DpsWebViewGestureListener;
 import com.brironix.subaru.drive.android.webview.DpsWebViewJavascriptInterface;
 import com.brironix.subaru.drive.android.webview.InAppBrowserFragment;
 import com.brironix.subaru.drive.android.webview.JavascriptEventToViewerGesture;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -219,7 +220,9 @@ public class ApplicationModule
 		ImageLoader imageLoader = ImageLoader.getInstance();
 		if (!imageLoader.isInited())
 		{
-			imageLoader.init(ImageLoaderConfiguration.createDefault(_application));
+			// LoadPreview reads the image that loadImageSync leaves in the disc cache
+			imageLoader.init(new ImageLoaderConfiguration.Builder(_application).defaultDisplayImageOptions(
+				new DisplayImageOptions.Builder().cacheOnDisc(true).build()).build());
 		}
 		return imageLoader;
 	}
