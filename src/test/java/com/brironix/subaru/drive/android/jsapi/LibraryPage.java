@@ -100,6 +100,7 @@ public final class LibraryPage {
 		LibraryPage page = new LibraryPage(activity, find(activity.getWindow().getDecorView(), viewType), "LibraryAPI");
 		page.controller = controller;
 		page.handshake("page");
+		page.await("transactionManager", "");
 		return page;
 	}
 
@@ -123,7 +124,6 @@ public final class LibraryPage {
 		_id = id;
 		send("{\"event\":{\"type\":\"BridgeInitialized\",\"bridgeLocation\":\"" + BRIDGE + "\"}}");
 		send("{\"event\":{\"type\":\"" + api + "Ready\",\"version\":\"1.1\",\"id\":\"" + id + "\"}}");
-		await("transactionManager", "");
 	}
 
 	/** An action as the page's services send it. */
@@ -218,7 +218,7 @@ public final class LibraryPage {
 	/** Records every URL the app loads into a web view. */
 	@Implements(WebView.class)
 	public static class Recorder extends ShadowWebView {
-		final List<String> urls = new CopyOnWriteArrayList<String>();
+		public final List<String> urls = new CopyOnWriteArrayList<String>();
 
 		@Implementation
 		@Override

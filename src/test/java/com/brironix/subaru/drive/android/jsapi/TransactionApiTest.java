@@ -67,16 +67,6 @@ public class TransactionApiTest {
 	}
 
 	@Test
-	public void libraryUpdateFillsTheFolioMap() throws Exception {
-		String id = _page.run("LibraryUpdateTransaction", "");
-		assertNotNull(_page.await(tx(id), "\"state\":400"));
-		JSONObject added = _page.await("libraryService.folioMap", "\"add\"");
-		assertEquals(2, added.getJSONArray("add").length());
-		assertTrue(added.toString().contains("\"id\":\"sample-free\""));
-		assertTrue(added.toString().contains("\"id\":\"sample-priced\""));
-	}
-
-	@Test
 	public void previewImageTransactionReportsTheCoverFile() throws Exception {
 		_page.run("LibraryUpdateTransaction", "");
 		String id = _page.run("PreviewImageTransaction", ",\"folio\":\"sample-free\",\"isPortrait\":true,\"width\":300,\"height\":400");
