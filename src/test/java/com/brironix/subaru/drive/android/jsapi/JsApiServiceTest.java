@@ -14,10 +14,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
 import android.webkit.WebView;
 
 import com.adobe.adms.measurement.ADMS_Measurement;
 import com.brironix.subaru.drive.android.AppRun;
+import com.brironix.subaru.drive.android.R;
 import com.brironix.subaru.drive.android.WebViewActivity;
 import com.brironix.subaru.drive.android.library.settings.SettingsActivity;
 
@@ -79,7 +82,7 @@ public class JsApiServiceTest {
 	}
 
 	@Test
-	public void displaySignInShowsTheSignInDialog() throws Exception {
+	public void displaySignInShowsTheSignInDialogWhoseSignInReachesThePage() throws Exception {
 		_page.call("authenticationService", "displaySignIn", "");
 		AppRun.idleUntil(new Callable<Boolean>() {
 			@Override
@@ -87,8 +90,13 @@ public class JsApiServiceTest {
 				return _page.activity.getFragmentManager().findFragmentByTag("authDialog") != null;
 			}
 		}, 5000);
-		DialogFragment signIn = (DialogFragment) _page.activity.getFragmentManager().findFragmentByTag("authDialog");
-		assertTrue(AppRun.visibleTexts(signIn.getDialog().getWindow().getDecorView()).contains("Forgot your password?"));
+		View signIn = ((DialogFragment) _page.activity.getFragmentManager().findFragmentByTag("authDialog")).getDialog()
+				.getWindow().getDecorView();
+		assertTrue(AppRun.visibleTexts(signIn).contains("Forgot your password?"));
+		((EditText) signIn.findViewById(R.id.auth_userid_value)).setText("reader@example.com");
+		((EditText) signIn.findViewById(R.id.auth_password_value)).setText("reader-pass");
+		signIn.findViewById(R.id.auth_signin_button).performClick();
+		assertNotNull(_page.await("authenticationService", "\"isUserAuthenticated\":true,\"userName\":\"reader@example.com\""));
 	}
 
 	@Test
