@@ -8,15 +8,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.android.vending.billing.StandInBillingService;
 import com.brironix.subaru.drive.android.AppRun;
 import com.brironix.subaru.drive.android.library.HtmlLibraryView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -37,12 +38,13 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Acts as a page's script on the JavaScript bridge. The publisher's library page is not shipped:
- * open() adds a test-only asset package holding assets/library/index.html to the app's
- * AssetManager (as a split apk adds assets), so AssetUtils finds it in the asset list and the
- * launcher activity shows the HTML library. The script's calls reach the bridge's out(json) on a
- * bridge thread; what the app loads back into the web view is recorded by Recorder (tests name it
- * in @Config(shadows)).
+ * Acts as a page's script on the JavaScript bridge. The publisher's library page is not shipped,
+ * and Robolectric reads assets only from the resource apk that aapt builds from src/main/assets:
+ * open() writes a test-only asset package holding assets/library/index.html and adds it to the
+ * app's AssetManager (addAssetPath, as the platform adds a split's assets), so that AssetUtils
+ * finds the page in the asset list and the launcher activity shows the HTML library. The script's
+ * calls reach the bridge's out(json) on a bridge thread; what the app loads back into the web view
+ * is recorded by Recorder (tests name it in @Config(shadows)).
  */
 public final class LibraryPage {
 
@@ -80,11 +82,14 @@ public final class LibraryPage {
 	}
 
 	/**
-	 * The device's storage, the page (assets/folder/index.html) in a test asset package, then the
-	 * app from its launcher; returns the page in the given web view, its handshake done.
+	 * The device's storage and store (selling nothing), the page (assets/folder/index.html) in a test
+	 * asset package, then the app from its launcher; returns the page in the given web view, its
+	 * handshake done.
 	 */
 	public static LibraryPage open(String folder, Class<? extends WebView> viewType) throws Exception {
+		StandInBillingService.resetForTests();
 		Application app = RuntimeEnvironment.getApplication();
+		// the device's storage is mounted and has room (Robolectric's has neither)
 		File storage = app.getExternalFilesDir(null);
 		ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(storage, 100000, 100000, 100000);

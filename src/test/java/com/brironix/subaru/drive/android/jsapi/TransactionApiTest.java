@@ -45,7 +45,6 @@ public class TransactionApiTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StandInBillingService.resetForTests();
 		_library = LibraryPage.copyLibrary();
 		_server = LocalServer.start(LocalServer.DEFAULT_PORT, _library.toFile());
 		AppRun.setUpHost(false);
