@@ -11,10 +11,11 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
 import com.brironix.subaru.drive.android.library.CoverView;
-import com.brironix.subaru.drive.android.library.operation.BaseFolioDownload;
+import com.brironix.subaru.drive.android.library.model.LibraryModel;
 import com.brironix.subaru.drive.android.library.operation.FolioDownloadProgress;
 import com.brironix.subaru.drive.android.library.operation.Operation;
-import com.brironix.subaru.drive.android.library.model.LibraryModel;
+import com.brironix.subaru.drive.android.model.Article;
+import com.brironix.subaru.drive.android.model.ContentImpl;
 import com.brironix.subaru.drive.android.model.Folio;
 import com.brironix.subaru.drive.android.model.PropertyChange;
 import com.brironix.subaru.drive.android.signal.Signal;
@@ -26,6 +27,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 import localserver.LocalServer;
@@ -61,46 +65,51 @@ public final class LibraryRun {
 		controller = AppRun.launch();
 		activity = controller.get();
 		model = ((NativeLibraryFragment) activity.getFragmentManager().findFragmentByTag("libraryFragmentTag"))._libraryModel;
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !model.getFolios().isEmpty() && model.getCurrentStateChangingOperation() == null;
-			}
-		});
+		waitFor(() -> !model.getFolios().isEmpty() && model.getCurrentStateChangingOperation() == null);
 	}
 
 	/**
-	 * Hands each progress of the folio's next downloads to the handler, on the download's thread; a
-	 * progress in state DOWNLOADING first comes once the manifest is read, before any part.
+	 * Hands each progress of the owner's next state-changing operations (a folio's download, a
+	 * part's download) to the handler, on the operation's thread. A folio download's first progress
+	 * in state DOWNLOADING comes once its manifest is read, before any part.
 	 */
-	public void watchDownloads(final Folio folio, final Signal.Handler<Operation<FolioDownloadProgress>> progressHandler) {
-		Signal.Handler<List<PropertyChange<Folio>>> changeHandler = new Signal.Handler<List<PropertyChange<Folio>>>() {
-			public void onDispatch(List<PropertyChange<Folio>> changes) {
-				for (PropertyChange<Folio> change : changes) {
-					if (change.getPropertyName().equals("currentStateChangingOperation")
-							&& folio.getCurrentStateChangingOperation() instanceof BaseFolioDownload) {
-						((BaseFolioDownload<?>) folio.getCurrentStateChangingOperation()).getProgressSignal().add(progressHandler);
-					}
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void watchOperations(ContentImpl<?> owner, final Signal.Handler<? extends Operation<?>> progressHandler) {
+		Signal.Handler<List<PropertyChange>> changeHandler = changes -> {
+			for (PropertyChange change : changes) {
+				if (change.getPropertyName().equals("currentStateChangingOperation") && change.getNewValue() instanceof Operation) {
+					((Operation) change.getNewValue()).getProgressSignal().add(progressHandler);
 				}
 			}
 		};
 		handlers.add(changeHandler);
 		handlers.add(progressHandler);
-		folio.getChangedSignal().add(changeHandler);
+		((ContentImpl) owner).getChangedSignal().add(changeHandler);
 	}
 
-	/** The names of the folio's properties in the order they change. */
-	public List<String> recordChanges(Folio folio) {
-		final List<String> names = java.util.Collections.synchronizedList(new ArrayList<String>());
-		Signal.Handler<List<PropertyChange<Folio>>> handler = new Signal.Handler<List<PropertyChange<Folio>>>() {
-			public void onDispatch(List<PropertyChange<Folio>> changes) {
-				for (PropertyChange<Folio> change : changes) {
-					names.add(change.getPropertyName());
+	/**
+	 * Keeps the folio's next download's parts (those of index at least firstIndex) at their first
+	 * progress until the returned latch is counted down, as a slow network would.
+	 */
+	public CountDownLatch holdParts(final Folio folio, final int firstIndex) {
+		final CountDownLatch release = new CountDownLatch(1);
+		final AtomicBoolean watching = new AtomicBoolean();
+		watchOperations(folio, (Operation<FolioDownloadProgress> download) -> {
+			if (download.getProgress().getState() == FolioDownloadProgress.State.DOWNLOADING && !watching.getAndSet(true)) {
+				for (Article article : folio.getArticles()) {
+					if (article.getIndex() >= firstIndex) {
+						watchOperations(article, part -> {
+							try {
+								release.await(20, TimeUnit.SECONDS);
+							} catch (InterruptedException e) {
+								throw new IllegalStateException(e);
+							}
+						});
+					}
 				}
 			}
-		};
-		handlers.add(handler);
-		folio.getChangedSignal().add(handler);
-		return names;
+		});
+		return release;
 	}
 
 	/** A copy of the sample library in a temporary folder, for a test that changes it. */

@@ -10,23 +10,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ImageView;
 
+import com.brironix.subaru.drive.android.folioview.FolioActivity;
 import com.brironix.subaru.drive.android.library.operation.FolioDownloadProgress;
 import com.brironix.subaru.drive.android.library.operation.Operation;
 import com.brironix.subaru.drive.android.library.operation.OperationState;
 import com.brironix.subaru.drive.android.model.Folio;
-import com.brironix.subaru.drive.android.signal.Signal;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,26 +51,21 @@ public class NativeLibraryFragmentTest {
 	}
 
 	private void waitForCover(final String... texts) throws Exception {
-		LibraryRun.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppRun.visibleTexts(run.cover(free)).equals(Arrays.asList(texts));
-			}
-		});
+		LibraryRun.waitFor(() -> AppRun.visibleTexts(run.cover(free)).equals(Arrays.asList(texts)));
 	}
 
 	private void downloadFree() throws Exception {
 		run.cover(free).performClick();
-		LibraryRun.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return free.isInstalled() && free.getCurrentStateChangingOperation() == null;
-			}
-		});
+		LibraryRun.waitFor(() -> free.isInstalled() && free.getCurrentStateChangingOperation() == null);
 	}
 
-	private static String notificationText() {
+	private static Notification notification() {
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = shadowOf(manager).getNotification(0);
-		return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+		return shadowOf(manager).getNotification(0);
+	}
+
+	private static String notificationText(String extra) {
+		return String.valueOf(notification().extras.getCharSequence(extra));
 	}
 
 	private static void press(int button) {
@@ -91,11 +83,9 @@ public class NativeLibraryFragmentTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void coverPreviewShowsAndComesFromTheDiskCacheTheSecondTime() throws Exception {
 		start(AppRun.SAMPLE_LIBRARY);
-		Callable<Boolean> previewShown = new Callable<Boolean>() {
-			public Boolean call() {
-				ImageView image = (ImageView) run.cover(free).findViewById(R.id.cover_view_preview);
-				return image.isShown() && image.getDrawable() != null;
-			}
+		Callable<Boolean> previewShown = () -> {
+			ImageView image = (ImageView) run.cover(free).findViewById(R.id.cover_view_preview);
+			return image.isShown() && image.getDrawable() != null;
 		};
 		LibraryRun.waitFor(previewShown);
 
@@ -109,51 +99,38 @@ public class NativeLibraryFragmentTest {
 	@Test
 	public void freeFolioDownloadsWithProgressAndNotificationThenIsViewableThenInstalled() throws Exception {
 		start(AppRun.SAMPLE_LIBRARY);
-		final List<String> progress = Collections.synchronizedList(new ArrayList<String>());
-		run.watchDownloads(free, new Signal.Handler<Operation<FolioDownloadProgress>>() {
-			public void onDispatch(Operation<FolioDownloadProgress> download) {
-				FolioDownloadProgress p = download.getProgress();
-				if (p.getBytesDownloaded() > 0 && p.getBytesDownloaded() < p.getTotalBytes()) {
-					progress.add(notificationText());
-				}
-			}
-		});
-		List<String> changes = run.recordChanges(free);
-		downloadFree();
+		// The parts after the first (the priority part that makes the folio viewable) wait.
+		CountDownLatch rest = run.holdParts(free, 1);
+		run.cover(free).performClick();
+		LibraryRun.waitFor(free::isViewable);
+		assertFalse(free.isInstalled());
+		waitForCover("Sample Magazine", "Downloading");
+		assertTrue(run.cover(free).findViewById(R.id.cover_view_progress).isShown());
+		assertEquals("Sample Magazine Free Sample Issue", notificationText(Notification.EXTRA_TITLE));
+		run.cover(free).performClick();
+		Intent opened = shadowOf(run.activity).getNextStartedActivity();
+		assertEquals(FolioActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("sample-free", opened.getStringExtra("folioId"));
 
-		assertTrue(progress.contains("Downloading…"));
-		assertTrue(changes.indexOf("isViewable") < changes.indexOf("isInstalled"));
-		assertEquals("Download complete", notificationText());
+		rest.countDown();
+		LibraryRun.waitFor(() -> free.isInstalled() && free.getCurrentStateChangingOperation() == null);
+		assertEquals("Download complete", notificationText(Notification.EXTRA_TEXT));
 		waitForCover("Sample Magazine");
 	}
 
 	@Test
 	public void downloadCanBePausedAndCancelled() throws Exception {
 		start(AppRun.SAMPLE_LIBRARY);
-		// The download is held at its first part, as a slow network would, until the user has paused it.
-		final CountDownLatch downloading = new CountDownLatch(1);
-		final CountDownLatch paused = new CountDownLatch(1);
-		run.watchDownloads(free, new Signal.Handler<Operation<FolioDownloadProgress>>() {
-			public void onDispatch(Operation<FolioDownloadProgress> download) {
-				if (download.getProgress().getState() == FolioDownloadProgress.State.DOWNLOADING && downloading.getCount() > 0) {
-					downloading.countDown();
-					try {
-						paused.await(20, TimeUnit.SECONDS);
-					} catch (InterruptedException e) {
-						throw new IllegalStateException(e);
-					}
-				}
-			}
-		});
+		CountDownLatch parts = run.holdParts(free, 0);
 		run.cover(free).performClick();
 		Operation<?> download = free.getCurrentStateChangingOperation();
-		assertTrue(downloading.await(20, TimeUnit.SECONDS));
+		waitForCover("Sample Magazine", "Downloading");
 		run.chooseFromCoverMenu(free, R.id.cancel_download);
-		paused.countDown();
+		parts.countDown();
 		assertEquals(OperationState.PAUSED, download.getState());
 		assertEquals("Are you sure you want to cancel this download?", LibraryRun.alertTexts().get(0));
 		waitForCover("Sample Magazine", "Paused");
-		assertNull(notificationText());
+		assertNull(notification());
 
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitForCover("Sample Magazine", "Free");
@@ -176,11 +153,7 @@ public class NativeLibraryFragmentTest {
 		run.cover(free).performClick();
 		assertEquals("An update of this issue is available. Update it now?", LibraryRun.alertTexts().get(0));
 		press(DialogInterface.BUTTON_POSITIVE);
-		LibraryRun.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return free.getCurrentStateChangingOperation() == null && free.getInstalledVersion() == 2;
-			}
-		});
+		LibraryRun.waitFor(() -> free.getCurrentStateChangingOperation() == null && free.getInstalledVersion() == 2);
 		assertTrue(free.isInstalled());
 		waitForCover("Sample Magazine");
 	}
@@ -200,19 +173,13 @@ public class NativeLibraryFragmentTest {
 	@Test
 	public void lostServerDuringADownloadShowsTheConnectivityError() throws Exception {
 		start(AppRun.SAMPLE_LIBRARY);
-		run.watchDownloads(free, new Signal.Handler<Operation<FolioDownloadProgress>>() {
-			public void onDispatch(Operation<FolioDownloadProgress> download) {
-				if (download.getProgress().getState() == FolioDownloadProgress.State.DOWNLOADING) {
-					run.server.stop();
-				}
+		run.watchOperations(free, (Operation<FolioDownloadProgress> download) -> {
+			if (download.getProgress().getState() == FolioDownloadProgress.State.DOWNLOADING) {
+				run.server.stop();
 			}
 		});
 		run.cover(free).performClick();
-		LibraryRun.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return LibraryRun.alertTexts().contains("No network connection. Please check your connection and try again.");
-			}
-		});
+		LibraryRun.waitFor(() -> LibraryRun.alertTexts().contains("No network connection. Please check your connection and try again."));
 		waitForCover("Sample Magazine", "Paused");
 		assertFalse(free.isInstalled());
 	}

@@ -2,7 +2,7 @@ package com.brironix.subaru.drive.android.distribution;
 
 import android.net.Uri;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Strings;
 import com.brironix.subaru.drive.android.ViewerExceptionCode;
 import com.brironix.subaru.drive.android.configuration.SettingsService;
@@ -71,7 +71,7 @@ public class DistributionService
 		@Override
 		public String toString()
 		{
-			return Objects.toStringHelper(this).add("responseCode", responseCode).add("ticketIsExpired", ticketIsExpired)
+			return MoreObjects.toStringHelper(this).add("responseCode", responseCode).add("ticketIsExpired", ticketIsExpired)
 				.add("lastModified", lastModified).add("descriptors", descriptors == null ? null : descriptors.size()).toString();
 		}
 	}
