@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -34,12 +33,9 @@ import java.util.stream.Stream;
 
 import localserver.LocalServer;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The library screen of a started app, against the stand-in server serving a library folder (a copy
@@ -59,9 +55,6 @@ public final class LibraryRun {
 		this.library = library;
 		server = LocalServer.start(LocalServer.DEFAULT_PORT, library);
 		AppRun.setUpHost(false);
-		File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-		ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
 		controller = AppRun.launch();
 		activity = controller.get();
 		model = ((NativeLibraryFragment) activity.getFragmentManager().findFragmentByTag("libraryFragmentTag"))._libraryModel;

@@ -3,7 +3,6 @@ package com.brironix.subaru.drive.android.jsapi;
 import android.app.Activity;
 import android.app.Application;
 import android.content.res.AssetManager;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,8 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -82,17 +79,13 @@ public final class LibraryPage {
 	}
 
 	/**
-	 * The device's storage and store (selling nothing), the page (assets/folder/index.html) in a test
+	 * The store (selling nothing), the page (assets/folder/index.html) in a test
 	 * asset package, then the app from its launcher; returns the page in the given web view, its
 	 * handshake done.
 	 */
 	public static LibraryPage open(String folder, Class<? extends WebView> viewType) throws Exception {
 		StandInBillingService.resetForTests();
 		Application app = RuntimeEnvironment.getApplication();
-		// the device's storage is mounted and has room (Robolectric's has neither)
-		File storage = app.getExternalFilesDir(null);
-		ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
 		File apk = File.createTempFile("library-page", ".apk");
 		apk.deleteOnExit();
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
