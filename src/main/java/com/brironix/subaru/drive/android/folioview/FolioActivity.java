@@ -209,6 +209,8 @@ public class FolioActivity extends DpsActivity {
 					article.id = articleRoot.getName();
 					article.index = descriptor.articleDescriptors.size();
 					article.root = articleRoot;
+					// A versioned article makes the descriptor a manifest, from which the folio creates its articles.
+					article.serverVersion = 0;
 					if (descriptor.targetDimensions == null) {
 						descriptor.targetDimensions = article.targetDimensions;
 						descriptor.orientation = article.orientations;

@@ -126,6 +126,13 @@ public class Article extends FolioPart<Article>
 			_downloadPriority = articleDescriptor.downloadPriority;
 		}
 		copyDescriptiveFields(articleDescriptor, new ArrayList<PropertyChange<Article>>());
+		// An article read from its own folder (a side-loaded folio) keeps the folder and its parsed layout.
+		_root = articleDescriptor.root;
+		_portraitTiles = articleDescriptor.portraitTiles;
+		_landscapeTiles = articleDescriptor.landscapeTiles;
+		_portraitLayoutPolicy = articleDescriptor.portraitLayoutPolicy;
+		_landscapeLayoutPolicy = articleDescriptor.landscapeLayoutPolicy;
+		_isArticleManifestLoaded = _portraitTiles != null || _landscapeTiles != null;
 		associateSection(_folio.getSections().get(articleDescriptor.section != null ? articleDescriptor.section : ""), true);
 	}
 

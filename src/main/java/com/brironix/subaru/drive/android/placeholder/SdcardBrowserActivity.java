@@ -282,14 +282,14 @@ public class SdcardBrowserActivity extends DpsActivity {
 	}
 	
 	public void onFileSelected(File file) {
-		// some rudimentary validation, at least look for Folio.xml in the files list
+		// some rudimentary validation, at least look for an article folder holding Folio.xml, the
+		// side-loaded folio that FolioActivity reads
 		boolean isFolio = false;
 		File[] files = file.listFiles();
 		if(files != null) {
 			for(File f : files) {
 				if(f != null) {
-					// The name match ignores case.
-					if("Folio.xml".compareToIgnoreCase(f.getName()) == 0) {
+					if(new File(f, "Folio.xml").isFile()) {
 						isFolio = true;
 					}
 				}
