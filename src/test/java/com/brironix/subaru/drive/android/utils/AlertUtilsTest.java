@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -29,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertUtilsTest {
@@ -41,14 +37,11 @@ public class AlertUtilsTest {
 	private SharedPreferences _preferences;
 	private CoverView _cover;
 
-	/** The library on a metered network (loaded once allowed), with storage to download to, shows the free folio. */
+	/** The library on a metered network (loaded once allowed) shows the free folio. */
 	@Before
 	public void startOnAMeteredNetwork() throws Exception {
 		_server = AppRun.startServer();
-		Application app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
-		_preferences = PreferenceManager.getDefaultSharedPreferences(app);
+		_preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		_preferences.edit().putBoolean("load_library_on_metered_network", true).commit();
 		AppRun.setUpHost(true);
 		final View screen = AppRun.launch().get().getWindow().getDecorView();
