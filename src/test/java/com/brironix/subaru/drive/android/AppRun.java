@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -18,7 +20,9 @@ import android.widget.TextView;
 import com.android.vending.billing.StandInBillingService;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -56,6 +60,7 @@ public final class AppRun {
 	 */
 	public static void setUpHost(boolean metered) {
 		Application app = RuntimeEnvironment.getApplication();
+		loadGraphicsOnMainThread(app);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				metered ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI, 0, true,
@@ -68,6 +73,26 @@ public final class AppRun {
 		File storage = app.getExternalFilesDir(null);
 		ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
+	}
+
+	/**
+	 * The native graphics runtime (GraphicsMode NATIVE) sets itself up on first use, which must be on
+	 * the main thread, as it is on a device, before the app decodes cover files on its worker threads.
+	 */
+	private static void loadGraphicsOnMainThread(Application app) {
+		try {
+			File file = File.createTempFile("pixel", ".png", app.getCacheDir());
+			OutputStream out = new FileOutputStream(file);
+			try {
+				Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			} finally {
+				out.close();
+			}
+			BitmapFactory.decodeFile(file.getPath());
+			file.delete();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Launches the manifest's MAIN/LAUNCHER activity, as the home screen does. */
