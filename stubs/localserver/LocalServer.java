@@ -272,13 +272,36 @@ public final class LocalServer
 				.append(element("serverVersion", version)).append(element("downloadSize", Long.toString(part.zip.length)))
 				.append(element("uncompressedSize", Long.toString(part.uncompressedSize))).append(element("md5", part.md5))
 				.append(element("index", Integer.toString(index))).append(element("downloadPriority", index == 0 ? "high" : "low"))
-				.append("</article>");
+				.append(articleMetadata(dir)).append("</article>");
 			index++;
 		}
 		xml.append(element("downloadSize", Long.toString(downloadSize)))
 			.append("<sections><section>").append(element("name", "")).append(element("serverVersion", version)).append("</section></sections>")
 			.append(articles).append("</articles></folio>");
 		xml(r.exchange, 200, xml.toString());
+	}
+
+	/** The title, kicker, author and description of the article's Folio.xml, shown before the part is downloaded. */
+	private static String articleMetadata(File dir) throws IOException
+	{
+		StringBuilder xml = new StringBuilder();
+		try
+		{
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			Document document = factory.newDocumentBuilder().parse(new File(dir, "Folio.xml"));
+			for (String tag : new String[] { "title", "kicker", "author", "description" })
+			{
+				String value = text(document, tag);
+				if (value != null)
+					xml.append(element(tag, value));
+			}
+		}
+		catch (Exception e)
+		{
+			throw new IOException("Cannot read " + dir + "/Folio.xml", e);
+		}
+		return xml.toString();
 	}
 
 	/** GET /edge/folios/{id}/parts/{articleId}?ticket&version, honouring Range: bytes=N-. */

@@ -596,6 +596,10 @@ public class DistributionService
 					else if (name.equals("section")) article.section = readXmlText(parser);
 					else if (name.equals("index")) article.index = readTextAsInt(parser);
 					else if (name.equals("downloadPriority")) article.downloadPriority = DownloadPriority.fromString(readXmlText(parser));
+					else if (name.equals("title")) article.title = readXmlText(parser);
+					else if (name.equals("kicker")) article.kicker = readXmlText(parser);
+					else if (name.equals("author")) article.author = readXmlText(parser);
+					else if (name.equals("description")) article.description = readXmlText(parser);
 					else skipTag(parser);
 				}
 				articles.add(article);

@@ -86,6 +86,8 @@ public class Article extends FolioPart<Article>
 	protected int _index = -1;
 	@DatabaseField(columnName = "isTrustedContent")
 	protected boolean _isTrustedContent = false;
+	@DatabaseField(columnName = "enableZooming")
+	protected boolean _enableZooming = false;
 
 	/**
 	 * Filled only by parsing the article's Folio.xml.
@@ -240,6 +242,7 @@ public class Article extends FolioPart<Article>
 		_isAdvertisement = change(changes, "isAdvertisement", _isAdvertisement, d.isAdvertisement);
 		_hideFromToc = change(changes, "hideFromToc", _hideFromToc, d.hideFromToc);
 		_isTrustedContent = change(changes, "isTrustedContent", _isTrustedContent, d.isTrustedContent);
+		_enableZooming = change(changes, "enableZooming", _enableZooming, d.enableZooming);
 	}
 
 	/**
@@ -548,6 +551,11 @@ public class Article extends FolioPart<Article>
 	public boolean isAdvertisement()
 	{
 		return _isAdvertisement;
+	}
+
+	public boolean isZoomingEnabled()
+	{
+		return _enableZooming;
 	}
 
 	public boolean isTrustedContent()

@@ -261,11 +261,11 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
         float scale = _fillDimension == null ? _folioScale
             : fillsPage ? 1f : Math.min((float) _fillDimension.width / articleDimension.width,
                 (float) _fillDimension.height / articleDimension.height);
-        boolean zoomable = !_isHtml;
+        boolean zoomable = !_isHtml && _article.isZoomingEnabled();
 
         _scrollView.setScalingFactor(scale, scale, new Rect(0, 0,
             Math.round(scale * _pageDimension.width), Math.round(scale * _pageDimension.height)), true);
-        _scrollView.setScalingLimits(scale, scale, zoomable ? scale * MAXIMUM_ZOOM : scale, true);
+        _scrollView.setScalingLimits(1f, 1f, zoomable ? MAXIMUM_ZOOM : 1f, true);
         _scrollView.setScalingEnabled(zoomable);
         _scrollView.setDoubletapEnabled(zoomable);
 
@@ -692,8 +692,10 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
 
         int offset = _isHorizontal ? l : t;
         int length = _isHorizontal ? _pageDimension.width : _pageDimension.height;
-        int first = tileIndexAt(offset);
-        int last = tileIndexAt(offset + length - 1);
+        // A sliver of a page (the view's size is rounded to whole pixels) does not count as shown.
+        int slack = Math.max(1, length / 500);
+        int first = tileIndexAt(offset + slack);
+        int last = tileIndexAt(offset + length - 1 - slack);
 
         // As for the folio, the focus only moves once both edges have left the focus page.
         int focus = _article.getScrollPosition().getFocusIndex();
