@@ -18,12 +18,16 @@ import android.view.View;
 
 import com.brironix.subaru.drive.android.AppRun;
 import com.brironix.subaru.drive.android.LibraryActivity;
+import com.brironix.subaru.drive.android.R;
 import com.brironix.subaru.drive.android.content.CrossfadeView;
 import com.brironix.subaru.drive.android.content.HtmlAssetView;
 import com.brironix.subaru.drive.android.folioview.toc.TocListView;
+import com.brironix.subaru.drive.android.folioview.view.ArticleInfoView;
 import com.brironix.subaru.drive.android.folioview.view.FolioDrawerLayout;
 import com.brironix.subaru.drive.android.folioview.view.ScrollView2D;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -100,6 +104,42 @@ public class FolioActivityTest {
 		pinch(reader, 160, 240, 180, 310);
 		assertTrue(pages.getWidth() > 400);
 		assertEquals(1, _run.folio.getScrollPosition().getFocusIndex());
+	}
+
+	@Test
+	public void articleNotYetDownloadedShowsItsInfoViewUntilItArrives() throws Exception {
+		_server.stop();
+		ReaderRun.SlowPart network = new ReaderRun.SlowPart("free-3");
+		try {
+			_run.tapCoverToDownload();
+			assertTrue(idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return _run.folio.isViewable();
+				}
+			}, 20000));
+			final FolioActivity reader = _run.tapCoverToRead();
+			swipe(reader, 3, 300, 310, 300, false);
+			tap(reader, 150, 99 * 2 + 50);
+
+			View info = find(articleView(reader, 2), ArticleInfoView.class);
+			assertEquals(Arrays.asList("Free", "Web Page", "Sample Author", "An HTML article."), AppRun.visibleTexts(info));
+			ReaderRun.idle(500);
+			View progress = info.findViewById(R.id.articleInfoProgressBar);
+			assertFalse(progress.isShown());
+
+			network.gate.countDown();
+			assertTrue(idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return hasContent(articleView(reader, 2));
+				}
+			}, 10000));
+			assertEquals(View.VISIBLE, progress.getVisibility());
+			assertTrue(find(articleView(reader, 2), HtmlAssetView.class) != null);
+		} finally {
+			network.stop();
+		}
 	}
 
 	@Test
@@ -191,5 +231,39 @@ public class FolioActivityTest {
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "navto://free-1"));
 		ReaderRun.idle(800);
 		assertEquals(0, _run.folio.getScrollPosition().getFocusIndex());
+	}
+
+	@Test
+	public void rightBindingFolioOpensAtItsRightEndAndReadsLeftwards() throws Exception {
+		_server.stop();
+		final Path library = Files.createTempDirectory("right-bound");
+		Files.walk(AppRun.SAMPLE_LIBRARY.toPath()).forEach(from -> {
+			try {
+				Path to = library.resolve(AppRun.SAMPLE_LIBRARY.toPath().relativize(from).toString());
+				if (!Files.exists(to)) {
+					Files.copy(from, to);
+				}
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		Path properties = library.resolve("sample-free/folio.properties");
+		Files.write(properties, new String(Files.readAllBytes(properties), "UTF-8")
+				.replace("isRightBinding=false", "isRightBinding=true").getBytes("UTF-8"));
+		_server = LocalServer.start(LocalServer.DEFAULT_PORT, library.toFile());
+		FolioActivity reader = _run.openFreeFolio();
+
+		assertEquals("free-3", _run.folio.getArticles().get(0).getId());
+		assertEquals(2, _run.folio.getScrollPosition().getFocusIndex());
+		assertEquals(1, _run.folio.getArticles().get(2).getScrollPosition().getFocusIndex());
+		assertEquals(320, find(articleView(reader, 2), ScrollView2D.class).getScrollX());
+		swipe(reader, 20, 400, 260, 400, false);
+		assertEquals(0, _run.folio.getArticles().get(2).getScrollPosition().getFocusIndex());
+		swipe(reader, 20, 170, 260, 170, true);
+		assertEquals(1, _run.folio.getScrollPosition().getFocusIndex());
+
+		swipe(reader, 3, 300, 310, 300, false);
+		assertEquals(Arrays.asList("Free", "Overlays", "Free", "Pages", "Free", "Web Page"),
+				AppRun.visibleTexts(find(reader.getWindow().getDecorView(), TocListView.class)));
 	}
 }

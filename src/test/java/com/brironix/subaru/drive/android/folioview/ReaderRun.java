@@ -21,9 +21,25 @@ import com.brironix.subaru.drive.android.folioview.view.ArticleView;
 import com.brironix.subaru.drive.android.library.CoverView;
 import com.brironix.subaru.drive.android.model.Folio;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import localserver.LocalServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,14 +54,14 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * (mounted storage with free space, a 256 MB heap) and its display (frames drawn while idling) are
  * the host's part.
  */
-final class ReaderRun {
+public final class ReaderRun {
 
 	ActivityController<Activity> library;
 	ActivityController<FolioActivity> reader;
 	CoverView cover;
-	Folio folio;
+	public Folio folio;
 
-	static void setUpDevice() {
+	public static void setUpDevice() {
 		AppRun.setUpHost(false);
 		Context app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
@@ -84,7 +100,7 @@ final class ReaderRun {
 		return reader.get();
 	}
 
-	FolioActivity openFreeFolio() throws Exception {
+	public FolioActivity openFreeFolio() throws Exception {
 		tapCoverToDownload();
 		assertTrue(AppRun.idleUntil(new Callable<Boolean>() {
 			@Override
@@ -103,7 +119,7 @@ final class ReaderRun {
 	}
 
 	/** Idles the main looper and the background threads, drawing frames, until the condition holds. */
-	static boolean idleUntil(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+	public static boolean idleUntil(Callable<Boolean> condition, long timeoutMillis) throws Exception {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while (System.currentTimeMillis() < end) {
@@ -184,8 +200,81 @@ final class ReaderRun {
 				InputDevice.SOURCE_TOUCHSCREEN, 0);
 	}
 
+	/**
+	 * A slow network: the stand-in server behind a relay on the app's port, where the download of
+	 * one part waits until the test lets it through.
+	 */
+	static final class SlowPart {
+		final CountDownLatch gate = new CountDownLatch(1);
+		private final LocalServer _server;
+		private final HttpServer _relay;
+
+		SlowPart(final String part) throws IOException {
+			_server = LocalServer.start(LocalServer.DEFAULT_PORT + 1, AppRun.SAMPLE_LIBRARY);
+			_relay = HttpServer.create(new InetSocketAddress("127.0.0.1", LocalServer.DEFAULT_PORT), 0);
+			_relay.setExecutor(Executors.newCachedThreadPool());
+			_relay.createContext("/", exchange -> {
+				try {
+					if (exchange.getRequestURI().getPath().endsWith("/parts/" + part)) {
+						gate.await(30, TimeUnit.SECONDS);
+					}
+					relay(exchange);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				} finally {
+					exchange.close();
+				}
+			});
+			_relay.start();
+		}
+
+		private void relay(HttpExchange exchange) throws IOException {
+			HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + _server.getPort()
+					+ exchange.getRequestURI()).openConnection();
+			connection.setRequestMethod(exchange.getRequestMethod());
+			for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
+				for (String value : header.getValue()) {
+					connection.addRequestProperty(header.getKey(), value);
+				}
+			}
+			byte[] body = readAll(exchange.getRequestBody());
+			if (body.length > 0) {
+				connection.setDoOutput(true);
+				connection.getOutputStream().write(body);
+			}
+			int status = connection.getResponseCode();
+			byte[] answer = readAll(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
+			for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+				String name = header.getKey();
+				if (name != null && !name.equalsIgnoreCase("Content-Length") && !name.equalsIgnoreCase("Transfer-Encoding")) {
+					exchange.getResponseHeaders().put(name, header.getValue());
+				}
+			}
+			exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
+			exchange.getResponseBody().write(answer);
+		}
+
+		private static byte[] readAll(InputStream in) throws IOException {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			if (in != null) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					out.write(buffer, 0, n);
+				}
+				in.close();
+			}
+			return out.toByteArray();
+		}
+
+		void stop() {
+			gate.countDown();
+			_relay.stop(0);
+			_server.stop();
+		}
+	}
+
 	/** The view of the article at an index of the folio strip (its view id), or null. */
-	static ArticleView articleView(Activity activity, final int index) {
+	public static ArticleView articleView(Activity activity, final int index) {
 		return find(activity.getWindow().getDecorView(), ArticleView.class, index);
 	}
 
@@ -194,12 +283,12 @@ final class ReaderRun {
 		return articleView != null && find(articleView, com.brironix.subaru.drive.android.folioview.view.ScrollView2D.class) != null;
 	}
 
-	static <T extends View> T find(View view, Class<T> type) {
+	public static <T extends View> T find(View view, Class<T> type) {
 		return find(view, type, View.NO_ID);
 	}
 
 	@SuppressWarnings("unchecked")
-	static <T extends View> T find(View view, Class<T> type, int id) {
+	public static <T extends View> T find(View view, Class<T> type, int id) {
 		if (type.isInstance(view) && (id == View.NO_ID || view.getId() == id)) {
 			return (T) view;
 		}
