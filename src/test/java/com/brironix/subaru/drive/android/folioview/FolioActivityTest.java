@@ -236,7 +236,7 @@ public class FolioActivityTest {
 	@Test
 	public void rightBindingFolioOpensAtItsRightEndAndReadsLeftwards() throws Exception {
 		_server.stop();
-		final Path library = Files.createTempDirectory("right-bound");
+		final Path library = Files.createTempDirectory(new java.io.File("target").toPath(), "right-bound");
 		Files.walk(AppRun.SAMPLE_LIBRARY.toPath()).forEach(from -> {
 			try {
 				Path to = library.resolve(AppRun.SAMPLE_LIBRARY.toPath().relativize(from).toString());
