@@ -184,9 +184,9 @@ public class BaseXmlParser {
 	/**
 	 * Parses a string that contains an ISO-8601 date/time into a Date object.
 	 */
-	public static Date parseDateString(String dateString) throws ParseException {
-		// The shared SimpleDateFormat is not thread-safe, so concurrent calls can give wrong
-		// dates; null or "" give null and do not throw.
+	public static synchronized Date parseDateString(String dateString) throws ParseException {
+		// The shared SimpleDateFormat is not thread-safe, so calls take turns; null or "" give
+		// null and do not throw.
 		return (dateString == null || dateString.isEmpty() ? null : _dateParser.parse(dateString));
 	}
 	
