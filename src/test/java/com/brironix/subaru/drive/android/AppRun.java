@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * Runs the app as Android would on this machine: the device's network and the store's billing
@@ -73,6 +74,8 @@ public final class AppRun {
 		File storage = app.getExternalFilesDir(null);
 		ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
+		// a device's heap, from which the reader budgets its pages (Robolectric's default is 16 MB)
+		ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
 	}
 
 	/**

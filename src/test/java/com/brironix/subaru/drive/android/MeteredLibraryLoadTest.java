@@ -47,16 +47,19 @@ public class MeteredLibraryLoadTest {
 	}
 
 	/** Answers the question shown before the library loads. */
-	private void answer(int button) {
+	private void answer(int button) throws Exception {
+		assertTrue(AppRun.idleUntil(() -> question() != null, 5000));
+		question().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog question = null;
+	}
+
+	private static AlertDialog question() {
 		for (Dialog shown : ShadowDialog.getShownDialogs()) {
 			if (shown.isShowing() && AppRun.visibleTexts(shown.getWindow().getDecorView()).toString().equals(QUESTION)) {
-				question = (AlertDialog) shown;
+				return (AlertDialog) shown;
 			}
 		}
-		question.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		return null;
 	}
 
 	private boolean loaded() throws Exception {

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -42,11 +40,7 @@ import java.util.concurrent.TimeUnit;
 import localserver.LocalServer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * Drives the reader as a user would: the library's cover of the free sample folio, then the
@@ -63,10 +57,6 @@ public final class ReaderRun {
 
 	public static void setUpDevice() {
 		AppRun.setUpHost(false);
-		Context app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
-		ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
 	}
 
 	/** Launches the library and taps the free folio's cover, which starts its download. */
@@ -74,15 +64,31 @@ public final class ReaderRun {
 		library = AppRun.launch();
 		assertTrue(AppRun.idleUntil(new Callable<Boolean>() {
 			@Override
-			public Boolean call() {
-				return find(library.get().getWindow().getDecorView(), CoverView.class) != null;
+			public Boolean call() throws Exception {
+				return freeCover(library.get().getWindow().getDecorView());
 			}
 		}, 20000));
-		cover = find(library.get().getWindow().getDecorView(), CoverView.class);
-		Field field = CoverView.class.getDeclaredField("_folio");
-		field.setAccessible(true);
-		folio = (Folio) field.get(cover);
 		cover.performClick();
+	}
+
+	/** Finds the free sample folio's cover among the library's covers. */
+	private boolean freeCover(View view) throws Exception {
+		if (view instanceof CoverView) {
+			Field field = CoverView.class.getDeclaredField("_folio");
+			field.setAccessible(true);
+			Folio shown = (Folio) field.get(view);
+			if (shown != null && shown.isFree()) {
+				cover = (CoverView) view;
+				folio = shown;
+				return true;
+			}
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (freeCover(((ViewGroup) view).getChildAt(i))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Taps the cover again, and starts the activity that the tap asked for on the first article's content. */
