@@ -462,7 +462,7 @@ public class Article extends FolioPart<Article>
 	}
 
 	/**
-	 * The TOC thumbnail as a file Uri; a relative path is taken relative to the article's root.
+	 * The TOC thumbnail as a file Uri: a stored Uri as it is, a relative path taken relative to the article's root.
 	 */
 	public Uri getTocThumbnail()
 	{
@@ -472,7 +472,8 @@ public class Article extends FolioPart<Article>
 			return null;
 		}
 		File file = new File(thumbnail);
-		return Uri.fromFile(file.isAbsolute() ? file : new File(getRoot(), thumbnail));
+		Uri uri = Uri.parse(thumbnail);
+		return uri.getScheme() != null ? uri : Uri.fromFile(file.isAbsolute() ? file : new File(getRoot(), thumbnail));
 	}
 
 	public String getTitle()
