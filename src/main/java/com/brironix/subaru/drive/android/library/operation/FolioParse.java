@@ -110,7 +110,6 @@ public class FolioParse extends Operation<FolioParse.Progress>
         
         _folio = folio;
         _currentArticleIndex = articleIndex;
-        setOwner(_folio);
     }
     
     public String getFolioId()

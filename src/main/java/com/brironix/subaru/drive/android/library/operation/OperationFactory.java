@@ -202,6 +202,8 @@ public class OperationFactory {
       final FolioParse op = new FolioParse(folio, objectId);
       _applicationGraph.inject(op);
       op.postConstruct();
+      // The folio holds its operations by id, which postConstruct gives.
+      op.setOwner(folio);
       return op;
    }
 
