@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -152,8 +153,15 @@ public class NativeLibraryFragmentTest {
 		waitForCover("Sample Magazine", "Update available");
 		run.cover(free).performClick();
 		assertEquals("An update of this issue is available. Update it now?", LibraryRun.alertTexts().get(0));
+		final AtomicBoolean beyondTotal = new AtomicBoolean();
+		run.watchOperations(free, (Operation<FolioDownloadProgress> update) -> {
+			if (update.getProgress().getBytesDownloaded() > update.getProgress().getTotalBytes()) {
+				beyondTotal.set(true);
+			}
+		});
 		press(DialogInterface.BUTTON_POSITIVE);
 		LibraryRun.waitFor(() -> free.getCurrentStateChangingOperation() == null && free.getInstalledVersion() == 2);
+		assertFalse(beyondTotal.get());
 		assertTrue(free.isInstalled());
 		waitForCover("Sample Magazine");
 	}

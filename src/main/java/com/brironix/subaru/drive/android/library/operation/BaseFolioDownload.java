@@ -1380,7 +1380,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 	private void resetProgress()
 	{
 		// Starts from the bytes of the active sections plus the full size of every installed
-		// section.
+		// section that this operation does not download again.
 		FolioDownloadProgress newProgress = new FolioDownloadProgress(_getFolio().getDownloadSize());
 		long bytesDownloaded = 0;
 
@@ -1402,7 +1402,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
 		for (Section section : _getFolio().getSections().values())
 		{
-			if (section.isInstalled())
+			if (section.isInstalled() && !shouldDownloadSection(section))
 			{
 				bytesDownloaded += section.getDownloadSize();
 			}

@@ -62,12 +62,12 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate>
 	/**
 	 * A section is worked on when its update was interrupted, when it is not installed, or when its installed
 	 * version differs from the server's (a section dropped from the folio has the server version -1, and its update
-	 * orphans its parts).
+	 * orphans its parts). Until the manifest is read, any section may be.
 	 */
 	@Override
 	protected boolean shouldDownloadSection(Section s)
 	{
-		return s.getCurrentStateChangingOperation() != null || !s.isInstalled()
+		return !_preDownloadComplete || s.getCurrentStateChangingOperation() != null || !s.isInstalled()
 			|| s.getInstalledVersion() != s.getCurrentServerVersion();
 	}
 
