@@ -69,6 +69,8 @@ public class FolioActivityTest {
 		View first = articleView(reader, 0);
 		assertTrue(first.getLocalVisibleRect(new android.graphics.Rect()));
 		assertTrue(find(first, CrossfadeView.class).isShown());
+		// the reader's operations on the folio go by their ids (the page's currentTransactions)
+		assertFalse(_run.folio.getCurrentOperations().containsKey(null));
 	}
 
 	@Test
@@ -165,6 +167,8 @@ public class FolioActivityTest {
 		assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
 		assertEquals(Arrays.asList("Free", "Overlays", "Free", "Pages", "Free", "Web Page"),
 				AppRun.visibleTexts(find(drawer, TocListView.class)));
+		// the file that a row's thumbnail is decoded from
+		assertTrue(new java.io.File(_run.folio.getArticles().get(0).getTocThumbnail().getPath()).isFile());
 
 		tap(reader, 150, 99 * 2 + 50);
 		assertEquals(2, _run.folio.getScrollPosition().getFocusIndex());
