@@ -14,7 +14,9 @@ import android.widget.ListView;
 
 import com.brironix.subaru.drive.android.AppRun;
 import com.brironix.subaru.drive.android.R;
+import com.brironix.subaru.drive.android.content.CrossfadeView;
 import com.brironix.subaru.drive.android.folioview.FolioActivity;
+import com.brironix.subaru.drive.android.folioview.ReaderRun;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,7 +68,11 @@ public class SdcardBrowserActivityTest {
 			articles.addAll(AppRun.visibleTexts(toc.getChildAt(i)));
 		}
 		assertEquals("[Free, Overlays, Free, Pages, Free, Web Page]", articles.toString());
-		// The articles show their pages, not the info shown while an article is not yet there.
+		// The articles show their pages, not the info shown while an article is not yet there:
+		// the first page, across the screen, once its image is ready.
 		assertNull(reader.findViewById(R.id.articleInfoTitle));
+		final ViewGroup page = ReaderRun.find(ReaderRun.articleView(reader, 0), CrossfadeView.class);
+		assertEquals(reader.getWindow().getDecorView().getWidth(), page.getWidth());
+		assertTrue(ReaderRun.idleUntil(() -> page.getChildAt(0).isShown() || page.getChildAt(1).isShown(), 5000));
 	}
 }
