@@ -3,6 +3,7 @@ package com.brironix.subaru.drive.android.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,10 @@ import android.preference.PreferenceManager;
 import com.adobe.adms.measurement.ADMS_Measurement;
 import com.brironix.subaru.drive.android.AppRun;
 import com.brironix.subaru.drive.android.R;
+import com.brironix.subaru.drive.android.StandInStores;
 import com.brironix.subaru.drive.android.configuration.SettingsService;
+import com.brironix.subaru.drive.android.folioview.ReaderRun;
+import com.brironix.subaru.drive.android.library.operation.PurchasingRun;
 import com.brironix.subaru.drive.android.utils.ExternalIntentHandler;
 
 import java.lang.reflect.Field;
@@ -32,9 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Usage tracking from the app's start, with the shipped settings (analytics account
- * sample-analytics, opt-in dialog on): what reaches the measurement library's stand-in. Download,
- * opening and purchase make the same TrackerService calls as FolioDownload, AnalyticsFolioController
- * and FolioPurchase.
+ * sample-analytics, opt-in dialog on): what reaches the measurement library's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerServiceTest {
@@ -99,35 +101,29 @@ public class TrackerServiceTest {
 	}
 
 	@Test
-	public void folioDownloadAndOpeningReachMeasurement() throws Exception {
+	public void downloadingAndOpeningTheFreeFolioReachMeasurement() throws Exception {
 		optIn();
-		AppRun.launch();
-		TrackerService tracker = trackerService();
-		// FolioDownload.trackStartResume and trackComplete
-		tracker.trackFolioDownloadStarted("sample-free", "sample-free", PurchaseType.FREE, null, null);
-		tracker.trackFolioDownloadCompleted("sample-free", "sample-free", PurchaseType.FREE, null, null);
-		// AnalyticsFolioController, when the reader shows the first screen of the first article
-		tracker.setFolio("sample-free", "sample-free", PurchaseType.FREE, null, null, null);
-		tracker.setArticleInformation("Welcome", false, 0, null);
-		tracker.trackFolioContentView(0);
+		new ReaderRun().openFreeFolio();
 
 		assertEquals("free", awaitHit("event8").get("eVar18"));
 		assertEquals("sample-free", awaitHit("event9").get("eVar11"));
 		Map<String, Object> view = awaitHit("event2,event35");
 		assertEquals("track", view.get("hitType"));
-		assertEquals("Content View | sample-free | Welcome", view.get("appState"));
+		assertEquals("Content View | sample-free | Overlays", view.get("appState"));
 	}
 
 	@Test
-	public void purchaseAttemptReachesMeasurementWithItsProduct() throws Exception {
+	public void anUnpaidPurchaseAttemptReachesMeasurementWithItsProduct() throws Exception {
 		optIn();
-		AppRun.launch();
-		// FolioPurchase.doWork, for the priced sample folio
-		trackerService().trackFolioPurchase(TrackEventType.FOLIO_PURCHASE_START, PurchaseType.SINGLE,
-				"sample.priced.issue", "sample-priced", "sample-priced", "$1.99", null, null);
+		_server.stop(); // the purchasing run starts its own
+		PurchasingRun run = new PurchasingRun();
+		_server = run.server;
+		run.cover("$1.99").performClick();
+		StandInStores.answerPlayPurchaseScreen(run.activity);
 
-		Map<String, Object> purchase = awaitHit("event6,purchase");
-		assertEquals("single;sample.priced.issue.androidStore", purchase.get("products"));
+		assertEquals("single;sample.priced.issue.androidStore", awaitHit("event6,purchase").get("products"));
+		assertTrue(AppRun.idleUntil(run::purchaseEnded, 10000));
+		assertNull(hit("event7,purchase"));
 	}
 
 	@Test

@@ -20,12 +20,12 @@ import org.robolectric.shadows.ShadowDialog;
  * The library screen of the started app, with the stand-in server, mounted storage and the stand-in stores selling
  * the sample catalogue, showing the priced sample folio at its store price.
  */
-final class PurchasingRun {
+public final class PurchasingRun {
 
-	final LocalServer server;
-	final Activity activity;
+	public final LocalServer server;
+	public final Activity activity;
 
-	PurchasingRun() throws Exception {
+	public PurchasingRun() throws Exception {
 		server = AppRun.startServer();
 		AppRun.setUpHost(false);
 		activity = AppRun.launch().get();
@@ -35,7 +35,7 @@ final class PurchasingRun {
 	}
 
 	/** The priced sample folio's cover while its detail line reads so. */
-	View cover(String detail) {
+	public View cover(String detail) {
 		return find(activity.getWindow().getDecorView(), "Sample Magazine Priced Sample Issue " + detail);
 	}
 
@@ -48,7 +48,7 @@ final class PurchasingRun {
 		return null;
 	}
 
-	boolean purchaseEnded() {
+	public boolean purchaseEnded() {
 		return folio().getCurrentStateChangingOperation() == null;
 	}
 
