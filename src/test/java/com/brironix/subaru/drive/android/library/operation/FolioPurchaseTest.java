@@ -9,8 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import com.amazon.inapp.purchasing.PurchasingStore;
 import com.android.vending.billing.StandInBillingService;
 import com.brironix.subaru.drive.android.AppRun;
+import com.brironix.subaru.drive.android.MainApplication;
 import com.brironix.subaru.drive.android.StandInStores;
+import com.brironix.subaru.drive.android.configuration.SettingsService;
+import com.brironix.subaru.drive.android.library.model.LibraryViewModel;
 import com.brironix.subaru.drive.android.library.operation.exceptions.PurchasingException;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import localserver.LocalServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +100,29 @@ public class FolioPurchaseTest {
 		StandInStores.answerPlayPurchaseScreen(_run.activity);
 		assertUnpaid("PURCHASING_EXCEPTION");
 		assertTrue(PurchasingRun.alerts("The purchase could not be confirmed."));
+	}
+
+	@Test
+	public void aReceiptNotRegisteredWhileTheEntitlementServiceWasUnreachableIsRegisteredByTheNextLibraryUpdate() throws Exception {
+		Field service = LibraryViewModel.class.getDeclaredField("_settingsService");
+		Field values = SettingsService.class.getDeclaredField("_settings");
+		service.setAccessible(true);
+		values.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		Map<String, Object> settings = (Map<String, Object>) values.get(service.get(MainApplication.getApplication().getApplicationGraph().get(LibraryViewModel.class)));
+		// The entitlement service is out of reach while the purchase is confirmed, then back.
+		Object origin = settings.put("Endpoints/EntitlementOrigin", "http://127.0.0.1:" + (LocalServer.DEFAULT_PORT + 1) + "/entitlement");
+		StandInBillingService.completeNextPurchaseForTests();
+		tapPricedCover();
+		StandInStores.answerPlayPurchaseScreen(_run.activity);
+		assertTrue(AppRun.idleUntil(() -> PurchasingRun.alerts("Your right to download this issue could not be verified."), 20000));
+		assertEquals("UNSYNCED", _run.folio().getEntitlementType());
+
+		settings.put("Endpoints/EntitlementOrigin", origin);
+		_run.controller.pause().resume(); // back in the app, the library updates
+		assertTrue(AppRun.idleUntil(() -> "receipt".equals(_run.folio().getEntitlementType()), 20000));
+		_run.cover("Paused").performClick();
+		assertDownloadedWith("receipt");
 	}
 
 	private void tapPricedCover() {

@@ -14,6 +14,7 @@ import java.util.List;
 
 import localserver.LocalServer;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -23,12 +24,14 @@ import org.robolectric.shadows.ShadowDialog;
 public final class PurchasingRun {
 
 	public final LocalServer server;
+	final ActivityController<Activity> controller;
 	public final Activity activity;
 
 	public PurchasingRun() throws Exception {
 		server = AppRun.startServer();
 		AppRun.setUpHost(false);
-		activity = AppRun.launch().get();
+		controller = AppRun.launch();
+		activity = controller.get();
 		if (!AppRun.idleUntil(() -> cover("$1.99") != null, 20000)) {
 			throw new AssertionError("No priced cover: " + texts());
 		}
