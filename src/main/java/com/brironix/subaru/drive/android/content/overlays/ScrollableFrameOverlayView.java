@@ -11,6 +11,7 @@ import com.brironix.subaru.drive.android.MainApplication;
 import com.brironix.subaru.drive.android.analytics.overlays.ITrackableOverlay;
 import com.brironix.subaru.drive.android.analytics.overlays.OverlayStartTracker;
 import com.brironix.subaru.drive.android.analytics.overlays.OverlayTracker;
+import com.brironix.subaru.drive.android.content.IScalableContent;
 import com.brironix.subaru.drive.android.content.delegates.IContentLifecycle;
 import com.brironix.subaru.drive.android.content.overlays.binding.IBindableOverlayView;
 import com.brironix.subaru.drive.android.content.overlays.binding.OverlayBindingActionService;
@@ -41,7 +42,7 @@ import javax.inject.Inject;
  * bounds) holding the child overlays, scrolled along the axes the overlay allows. Children get the
  * frame's lifecycle, and its taps are binding events.
  */
-public class ScrollableFrameOverlayView extends FrameLayout implements IBindableOverlayView, ITrackableOverlay {
+public class ScrollableFrameOverlayView extends FrameLayout implements IBindableOverlayView, ITrackableOverlay, IScalableContent {
 
 	private final Article _article;
 	private final ScrollableFrameOverlay _overlay;
@@ -265,6 +266,19 @@ public class ScrollableFrameOverlayView extends FrameLayout implements IBindable
 		for (IOverlayView child : _children) {
 			service.unregisterOverlay(_article, child.getData());
 		}
+	}
+
+	// *** IScalableContent: the content scales with the page, so the frame shows the part of it
+	// that its bounds cover.
+
+	@Override
+	public void setScalingFactor(float anchorScalingFactor, float scalingFactor, Rect viewport, boolean isRecycled) {
+		_scrollView.setScalingFactor(anchorScalingFactor, scalingFactor, viewport, isRecycled);
+	}
+
+	@Override
+	public void setViewportWhenScaled(Rect viewport, boolean isRecycled) {
+		_scrollView.setViewportWhenScaled(viewport, isRecycled);
 	}
 
 	// *** IOverlayView
