@@ -733,7 +733,7 @@ public class FolioXmlReader extends BaseXmlParser {
 		}
 		Map<String, Asset> assets = landscape ? slideshow.landscapeAssets : slideshow.portraitAssets;
 		for (SlideshowOverlay.Button slideButton : layout.buttons) {
-			String id = slideshow.id + "-" + slideButton.targetId;
+			String id = slideshow.id + "-button-" + slideButton.targetId;
 			ButtonOverlay button = buttons.get(id);
 			if (button == null) {
 				button = new ButtonOverlay(id);
@@ -983,8 +983,9 @@ public class FolioXmlReader extends BaseXmlParser {
 			AssetRendition content = assets.get(i).content;
 			int pageIndex = 0;
 			if (content.paginated) {
+				// 1-based, as PdfAssetRenderer reads it (0: the file's first page)
 				Integer previous = pdfPages.get(content.source);
-				pageIndex = previous == null ? 0 : previous + 1;
+				pageIndex = previous == null ? 1 : previous + 1;
 				pdfPages.put(content.source, pageIndex);
 			}
 			contents[i] = toAsset(content, pageSize, pageIndex);

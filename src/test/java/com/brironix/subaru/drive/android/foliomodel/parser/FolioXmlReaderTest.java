@@ -72,7 +72,7 @@ public class FolioXmlReaderTest {
 		assertEquals(new Rect(768, 0, 1536, 1024), portrait.get(1).bounds);
 		PdfAsset page2 = (PdfAsset) portrait.get(1).content;
 		assertEquals(Uri.fromFile(new File(ROOT, "doc.pdf")), page2.uri);
-		assertEquals(1, page2.pageIndex);
+		assertEquals(2, page2.pageIndex);
 		assertEquals("img", portrait.get(0).overlays.get(0).id);
 		HyperlinkOverlay link = (HyperlinkOverlay) portrait.get(1).overlays.get(0);
 		assertEquals(Uri.parse("navto://other"), link.uri);
@@ -88,7 +88,7 @@ public class FolioXmlReaderTest {
 
 		// A right-bound article reads from the last page: the pages and their overlays swap places.
 		portrait = read(FOLIO_XML, true).portraitTiles;
-		assertEquals(1, ((PdfAsset) portrait.get(0).content).pageIndex);
+		assertEquals(2, ((PdfAsset) portrait.get(0).content).pageIndex);
 		assertEquals(new Rect(32, 10, 132, 60), portrait.get(0).overlays.get(0).portraitBounds);
 	}
 
