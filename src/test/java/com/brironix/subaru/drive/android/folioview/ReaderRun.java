@@ -142,7 +142,7 @@ public final class ReaderRun {
 		return false;
 	}
 
-	static void idle(long millis) throws Exception {
+	public static void idle(long millis) throws Exception {
 		idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -151,7 +151,7 @@ public final class ReaderRun {
 		}, millis);
 	}
 
-	static void tap(Activity activity, float x, float y) throws Exception {
+	public static void tap(Activity activity, float x, float y) throws Exception {
 		long down = SystemClock.uptimeMillis();
 		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -160,7 +160,7 @@ public final class ReaderRun {
 	}
 
 	/** A drag in ten steps; a fling lifts at speed, a slow drag rests before lifting. */
-	static void swipe(Activity activity, float x1, float y1, float x2, float y2, boolean fling) throws Exception {
+	public static void swipe(Activity activity, float x1, float y1, float x2, float y2, boolean fling) throws Exception {
 		long down = SystemClock.uptimeMillis();
 		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
 		for (int i = 1; i <= 10; i++) {
