@@ -11,7 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
-import android.content.ComponentName;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -276,7 +276,8 @@ public class OverlaysTest {
 	public void audioPlaysWithItsNotificationAndMediaButtonsControlIt() throws Exception {
 		toSecondPage();
 		tap(_reader, 235, 405);
-		AudioPlayable audio = MainApplication.getApplication().getApplicationGraph().get(MediaPlaybackManager.class).getBackgroundAudioPlayable();
+		MediaPlaybackManager manager = MainApplication.getApplication().getApplicationGraph().get(MediaPlaybackManager.class);
+		AudioPlayable audio = manager.getBackgroundAudioPlayable();
 		assertEquals(IPlayable.PlayState.PLAYING, audio.getPlayDelegate().getPlayState());
 
 		Application app = RuntimeEnvironment.getApplication();
@@ -285,11 +286,25 @@ public class OverlaysTest {
 		Notification notification = shadowOf(service.get()).getLastForegroundNotification();
 		assertEquals(Arrays.asList("Overlays", "Free Sample Issue"), AppRun.visibleTexts(notification.contentView.apply(app, null)));
 
-		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(app, MediaPlaybackManager.class))
-				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE)));
-		ReaderRun.idle(100);
-		service.withIntent(lastStartedService()).startCommand(0, 2);
+		pressMediaButton(service, KeyEvent.KEYCODE_MEDIA_PAUSE);
 		assertEquals(IPlayable.PlayState.PAUSED, audio.getPlayDelegate().getPlayState());
+		pressMediaButton(service, KeyEvent.KEYCODE_MEDIA_STOP);
+		assertEquals(null, manager.getBackgroundAudioPlayable());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	/**
+	 * The system hands a media button to a new instance of the app's media-button receiver, which
+	 * passes it on to the service.
+	 */
+	private static void pressMediaButton(ServiceController<BackgroundAudioService> service, int key) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName());
+		String receiver = app.getPackageManager().queryBroadcastReceivers(button, 0).get(0).activityInfo.name;
+		assertEquals(MediaPlaybackManager.class.getName(), receiver);
+		((BroadcastReceiver) Class.forName(receiver).newInstance()).onReceive(app,
+				button.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, key)));
+		service.withIntent(lastStartedService()).startCommand(0, 2);
 	}
 
 	private static Intent lastStartedService() {
