@@ -22,11 +22,15 @@ import com.android.vending.billing.StandInBillingService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import localserver.LocalServer;
 
@@ -52,7 +56,18 @@ public final class AppRun {
 
 	/** Starts the stand-in folio server on the port the settings point at. */
 	public static LocalServer startServer() throws IOException {
-		return LocalServer.start(LocalServer.DEFAULT_PORT, SAMPLE_LIBRARY);
+		return LocalServer.start(serverPort(), SAMPLE_LIBRARY);
+	}
+
+	/** The loopback port of the folio server, as the app's settings name it. */
+	public static int serverPort() throws IOException {
+		try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.application_settings)) {
+			Matcher origin = Pattern.compile("<FulfillmentOrigin>http://127\\.0\\.0\\.1:(\\d+)/").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			if (!origin.find()) {
+				throw new IOException("The settings name no folio server on this machine");
+			}
+			return Integer.parseInt(origin.group(1));
+		}
 	}
 
 	/**

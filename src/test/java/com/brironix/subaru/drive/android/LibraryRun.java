@@ -53,7 +53,7 @@ public final class LibraryRun {
 
 	public LibraryRun(File library) throws Exception {
 		this.library = library;
-		server = LocalServer.start(LocalServer.DEFAULT_PORT, library);
+		server = LocalServer.start(AppRun.serverPort(), library);
 		AppRun.setUpHost(false);
 		controller = AppRun.launch();
 		activity = controller.get();

@@ -254,7 +254,7 @@ public class FolioActivityTest {
 		Path properties = library.resolve("sample-free/folio.properties");
 		Files.write(properties, new String(Files.readAllBytes(properties), "UTF-8")
 				.replace("isRightBinding=false", "isRightBinding=true").getBytes("UTF-8"));
-		_server = LocalServer.start(LocalServer.DEFAULT_PORT, library.toFile());
+		_server = LocalServer.start(AppRun.serverPort(), library.toFile());
 		FolioActivity reader = _run.openFreeFolio();
 
 		assertEquals("free-3", _run.folio.getArticles().get(0).getId());

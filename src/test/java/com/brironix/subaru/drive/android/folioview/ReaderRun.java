@@ -216,8 +216,8 @@ public final class ReaderRun {
 		private final HttpServer _relay;
 
 		SlowPart(final String part) throws IOException {
-			_server = LocalServer.start(LocalServer.DEFAULT_PORT + 1, AppRun.SAMPLE_LIBRARY);
-			_relay = HttpServer.create(new InetSocketAddress("127.0.0.1", LocalServer.DEFAULT_PORT), 0);
+			_server = LocalServer.start(AppRun.serverPort() + 1, AppRun.SAMPLE_LIBRARY);
+			_relay = HttpServer.create(new InetSocketAddress("127.0.0.1", AppRun.serverPort()), 0);
 			_relay.setExecutor(Executors.newCachedThreadPool());
 			_relay.createContext("/", exchange -> {
 				try {

@@ -29,7 +29,7 @@ public class LibraryApiTest {
 	@Before
 	public void setUp() throws Exception {
 		_library = LibraryPage.copyLibrary();
-		_server = LocalServer.start(LocalServer.DEFAULT_PORT, _library.toFile());
+		_server = LocalServer.start(AppRun.serverPort(), _library.toFile());
 		AppRun.setUpHost(false);
 	}
 

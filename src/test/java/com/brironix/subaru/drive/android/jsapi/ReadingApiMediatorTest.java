@@ -49,7 +49,7 @@ public class ReadingApiMediatorTest {
 				.replace("<kicker>", "<isTrustedContent>true</isTrustedContent><kicker>").getBytes("UTF-8"));
 		Files.write(library.resolve("sample-free/folio.properties"), "articles=free-3,free-1,free-2\n".getBytes("UTF-8"),
 				StandardOpenOption.APPEND);
-		_server = LocalServer.start(LocalServer.DEFAULT_PORT, library.toFile());
+		_server = LocalServer.start(AppRun.serverPort(), library.toFile());
 		AppRun.setUpHost(false);
 
 		LibraryPage page = LibraryPage.open();

@@ -46,7 +46,7 @@ public class TransactionApiTest {
 	@Before
 	public void setUp() throws Exception {
 		_library = LibraryPage.copyLibrary();
-		_server = LocalServer.start(LocalServer.DEFAULT_PORT, _library.toFile());
+		_server = LocalServer.start(AppRun.serverPort(), _library.toFile());
 		AppRun.setUpHost(false);
 		_page = LibraryPage.open();
 	}

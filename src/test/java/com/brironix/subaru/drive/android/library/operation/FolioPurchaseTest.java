@@ -18,7 +18,6 @@ import com.brironix.subaru.drive.android.library.operation.exceptions.Purchasing
 import java.lang.reflect.Field;
 import java.util.Map;
 
-import localserver.LocalServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,7 +110,7 @@ public class FolioPurchaseTest {
 		@SuppressWarnings("unchecked")
 		Map<String, Object> settings = (Map<String, Object>) values.get(service.get(MainApplication.getApplication().getApplicationGraph().get(LibraryViewModel.class)));
 		// The entitlement service is out of reach while the purchase is confirmed, then back.
-		Object origin = settings.put("Endpoints/EntitlementOrigin", "http://127.0.0.1:" + (LocalServer.DEFAULT_PORT + 1) + "/entitlement");
+		Object origin = settings.put("Endpoints/EntitlementOrigin", "http://127.0.0.1:" + (AppRun.serverPort() + 1) + "/entitlement");
 		StandInBillingService.completeNextPurchaseForTests();
 		tapPricedCover();
 		StandInStores.answerPlayPurchaseScreen(_run.activity);

@@ -64,7 +64,7 @@ public class LibraryUpdateTest {
 		run = new LibraryRun(AppRun.SAMPLE_LIBRARY);
 		// A restarted server knows none of the tickets it gave out.
 		run.stop();
-		run.server = LocalServer.start(LocalServer.DEFAULT_PORT, run.library);
+		run.server = LocalServer.start(AppRun.serverPort(), run.library);
 
 		final List<Object> operations = Collections.synchronizedList(new ArrayList<Object>());
 		Signal.Handler<List<PropertyChange<LibraryModel>>> recorder = changes -> {
