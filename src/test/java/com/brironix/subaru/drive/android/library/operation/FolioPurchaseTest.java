@@ -18,7 +18,6 @@ import com.brironix.subaru.drive.android.library.operation.exceptions.Purchasing
 import java.lang.reflect.Field;
 import java.util.Map;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
