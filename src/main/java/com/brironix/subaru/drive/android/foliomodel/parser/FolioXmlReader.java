@@ -750,6 +750,12 @@ public class FolioXmlReader extends BaseXmlParser {
 					click.action = group;
 				}
 				button.bindings.add(click);
+				MatchOverlayBinding selected = new MatchOverlayBinding();
+				selected.target = slideshow.id;
+				selected.attributeToMatch = "state";
+				selected.valueToMatch = slideButton.targetId;
+				selected.attributeToSet = "selected";
+				button.bindings.add(selected);
 				buttons.put(id, button);
 			}
 			Rect bounds = new Rect(slideButton.bounds);

@@ -153,12 +153,27 @@ public class OverlaysTest {
 	}
 
 	@Test
-	public void buttonBindingChangesTheSlideshowsState() throws Exception {
+	public void buttonBindingChangesTheSlideshowsStateAndTheDotOfTheShownSlideIsSelected() throws Exception {
 		MultiStateOverlayView slides = overlay("slides");
 		tap(_reader, 160, 250);
 		assertEquals("s2", shownState(slides));
+		assertEquals(Arrays.asList("s2"), selectedDots());
 		tap(_reader, 179, 221);
 		assertEquals("s3", shownState(slides));
+		assertEquals(Arrays.asList("s3"), selectedDots());
+		swipe(_reader, 100, 150, 220, 150, false);
+		assertEquals(Arrays.asList("s2"), selectedDots());
+	}
+
+	/** The slides whose dot button under the slideshow draws its selected art. */
+	private List<String> selectedDots() {
+		List<String> selected = new ArrayList<String>();
+		for (String slide : Arrays.asList("s1", "s2", "s3")) {
+			if (this.<View>overlay("slides-button-" + slide).isPressed()) {
+				selected.add(slide);
+			}
+		}
+		return selected;
 	}
 
 	@Test
