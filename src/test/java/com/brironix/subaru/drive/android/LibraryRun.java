@@ -137,7 +137,7 @@ public final class LibraryRun {
 		throw new AssertionError("No cover for " + folio);
 	}
 
-	private static List<CoverView> covers(View view, List<CoverView> found) {
+	static List<CoverView> covers(View view, List<CoverView> found) {
 		if (view instanceof CoverView && view.getVisibility() == View.VISIBLE) {
 			found.add((CoverView) view);
 		}

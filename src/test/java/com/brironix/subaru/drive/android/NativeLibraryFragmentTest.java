@@ -129,7 +129,7 @@ public class NativeLibraryFragmentTest {
 		run.chooseFromCoverMenu(free, R.id.cancel_download);
 		parts.countDown();
 		assertEquals(OperationState.PAUSED, download.getState());
-		assertEquals("Are you sure you want to cancel this download?", LibraryRun.alertTexts().get(0));
+		assertEquals(Arrays.asList("Are you sure you want to cancel this download?", "No", "Yes"), LibraryRun.alertTexts());
 		waitForCover("Sample Magazine", "Paused");
 		assertNull(notification());
 

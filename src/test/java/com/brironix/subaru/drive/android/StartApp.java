@@ -5,10 +5,14 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ImageView;
+
+import com.brironix.subaru.drive.android.library.CoverView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import localserver.LocalServer;
@@ -22,8 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start command (README): starts the stand-in server, then the app as Android does
- * (MainApplication, then the launcher activity), waits for the library, prints the screen's texts
- * and writes a picture of it to target/start-screen.png. Not part of the test run.
+ * (MainApplication, then the launcher activity), waits for the library and its covers' previews,
+ * prints the screen's texts and writes a picture of it to target/start-screen.png. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -42,6 +46,18 @@ public class StartApp {
 					return AppRun.visibleTexts(activity.getWindow().getDecorView()).size() > 4;
 				}
 			}, 20000);
+			// the covers' previews load after their texts show
+			AppRun.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					for (CoverView cover : LibraryRun.covers(activity.getWindow().getDecorView(), new ArrayList<CoverView>())) {
+						if (((ImageView) cover.findViewById(R.id.cover_view_preview)).getDrawable() == null) {
+							return false;
+						}
+					}
+					return true;
+				}
+			}, 10000);
 
 			System.out.println("Screen: " + activity.getClass().getName());
 			print(activity.getWindow().getDecorView());
