@@ -23,6 +23,7 @@ import com.brironix.subaru.drive.android.folioview.controller.ViewControllerFact
 import com.brironix.subaru.drive.android.folioview.gesture.FolioViewGestureDetector;
 import com.brironix.subaru.drive.android.folioview.gesture.FolioViewGestureListener;
 import com.brironix.subaru.drive.android.folioview.model.FolioViewModel;
+import com.brironix.subaru.drive.android.folioview.view.FolioDrawerLayout;
 import com.brironix.subaru.drive.android.image.BitmapFactory;
 import com.brironix.subaru.drive.android.library.model.LibraryModel;
 import com.brironix.subaru.drive.android.library.operation.FolioParse;
@@ -30,6 +31,7 @@ import com.brironix.subaru.drive.android.library.operation.Operation;
 import com.brironix.subaru.drive.android.library.operation.OperationFactory;
 import com.brironix.subaru.drive.android.model.Folio;
 import com.brironix.subaru.drive.android.model.FolioFactory;
+import com.brironix.subaru.drive.android.model.Orientation;
 import com.brironix.subaru.drive.android.model.vo.ArticleDescriptor;
 import com.brironix.subaru.drive.android.model.vo.FolioDescriptor;
 import com.brironix.subaru.drive.android.signal.Signal;
@@ -148,7 +150,15 @@ public class FolioActivity extends DpsActivity {
 		setContentView(_folioViewController.getView());
 
 		_deviceUtils.setRequestedOrientation(this, _folioViewModel.getOrientationToRequest(), true);
-		_folioViewModel.setCurrentOrientation(_folioViewUtils.getCurrentFolioOrientation(_folio));
+		Orientation orientation = _folioViewUtils.getCurrentFolioOrientation(_folio);
+		// Relaunched after the device turned: the articles' offsets are in the other orientation's
+		// page coordinates, so each article shows its focus page from the start.
+		if (savedInstanceState != null && orientation != _folioViewModel.getCurrentOrientation()) {
+			for (int i = 0; i < _folio.getArticles().size(); i++) {
+				_navController.setArticlePosition(i, _folio.getArticles().get(i).getScrollPosition().getFocusIndex(), false);
+			}
+		}
+		_folioViewModel.setCurrentOrientation(orientation);
 
 		_backStackSignals.add(_navController.getNewPositionSavedSignal());
 		_backStackSignals.add(_navController.getNavigatedBackSignal());
@@ -266,12 +276,16 @@ public class FolioActivity extends DpsActivity {
 
 	/**
 	 * Every touch also goes, in screen coordinates, to the folio gesture detector, unless a web
-	 * view is handling the pointer itself.
+	 * view is handling the pointer itself or the drawer layout takes the gesture (an edge swipe,
+	 * or any touch while the table of contents shows).
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
+		FolioDrawerLayout drawer = _folio != null ? (FolioDrawerLayout) _folioViewController.getView() : null;
+		boolean drawerGesture = drawer != null && drawer.isHandlingGesture();
 		boolean handled = super.dispatchTouchEvent(event);
-		if (_folio != null && !_gestureDetector.isDpsHandlingPointer()) {
+		drawerGesture |= drawer != null && drawer.isHandlingGesture();
+		if (_folio != null && !drawerGesture && !_gestureDetector.isDpsHandlingPointer()) {
 			MotionEvent rawEvent = MotionEvent.obtain(event);
 			rawEvent.offsetLocation(event.getRawX() - event.getX(), event.getRawY() - event.getY());
 			handled |= _gestureDetector.onTouchEvent(rawEvent);

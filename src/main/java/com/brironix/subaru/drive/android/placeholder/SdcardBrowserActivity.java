@@ -188,9 +188,8 @@ public class SdcardBrowserActivity extends DpsActivity {
 				File file = getItem(position);
 				if(file != null) {
 					textView.setText(file.getName());
-					// check if the folio is unzipped
-					File folio = new File(file.getAbsoluteFile() + "/Folio.xml");
-					if(folio != null && folio.isFile()) {
+					// mark a side-loaded folio, the folder that opens when chosen
+					if(isFolio(file)) {
 						// set the indicator
 						textView.setBackgroundColor(Color.GREEN);
 					}
@@ -281,21 +280,24 @@ public class SdcardBrowserActivity extends DpsActivity {
 		}
 	}
 	
-	public void onFileSelected(File file) {
-		// some rudimentary validation, at least look for an article folder holding Folio.xml, the
-		// side-loaded folio that FolioActivity reads
-		boolean isFolio = false;
+	/**
+	 * Some rudimentary validation: a side-loaded folio, as FolioActivity reads it, is a folder
+	 * with an article folder that holds Folio.xml.
+	 */
+	private static boolean isFolio(File file) {
 		File[] files = file.listFiles();
 		if(files != null) {
 			for(File f : files) {
-				if(f != null) {
-					if(new File(f, "Folio.xml").isFile()) {
-						isFolio = true;
-					}
+				if(f != null && new File(f, "Folio.xml").isFile()) {
+					return true;
 				}
 			}
 		}
-		if(isFolio) {
+		return false;
+	}
+
+	public void onFileSelected(File file) {
+		if(isFolio(file)) {
 			_folioOpenController.openFolio(file);
 		}
 		else {

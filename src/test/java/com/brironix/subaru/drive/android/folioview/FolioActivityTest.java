@@ -38,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The reader's jobs, from the library screen with the stand-in server and the free sample folio:
@@ -86,7 +87,7 @@ public class FolioActivityTest {
 		swipe(reader, 160, 400, 160, 100, false);
 		assertEquals(1, _run.folio.getArticles().get(1).getScrollPosition().getFocusIndex());
 
-		swipe(reader, 20, 170, 260, 170, true);
+		swipe(reader, 40, 170, 280, 170, true);
 		assertEquals(0, _run.folio.getScrollPosition().getFocusIndex());
 		assertEquals(1, _run.folio.getArticles().get(0).getScrollPosition().getFocusIndex());
 	}
@@ -159,12 +160,38 @@ public class FolioActivityTest {
 	}
 
 	@Test
+	public void turningTheDeviceShowsTheLandscapePageOnTheSameArticleAndPage() throws Exception {
+		FolioActivity reader = _run.openFreeFolio();
+		swipe(reader, 300, 170, 60, 170, false);
+		assertEquals(1, _run.folio.getArticles().get(0).getScrollPosition().getFocusIndex());
+
+		RuntimeEnvironment.setQualifiers("+land");
+		// Android relaunches the activity and shows its window (the second, Robolectric leaves to the caller)
+		final FolioActivity turned = _run.reader.configurationChange().visible().get();
+		assertTrue(idleUntil(() -> hasContent(articleView(turned, 0)), 10000));
+		// the two 1024x768 pages, fitted to the 470x320 screen, the second one shown
+		ScrollView2D pages = find(articleView(turned, 0), ScrollView2D.class);
+		assertEquals(853, pages.getContentView().getWidth());
+		assertEquals(320, pages.getContentView().getHeight());
+		assertEquals(853 - 427, pages.getScrollX());
+		assertEquals(0, _run.folio.getScrollPosition().getFocusIndex());
+		assertEquals(1, _run.folio.getArticles().get(0).getScrollPosition().getFocusIndex());
+	}
+
+	@Test
 	public void tocDrawerListsTheArticlesAndJumpsToTheTappedOne() throws Exception {
 		FolioActivity reader = _run.openFreeFolio();
 		FolioDrawerLayout drawer = find(reader.getWindow().getDecorView(), FolioDrawerLayout.class);
+		swipe(reader, 300, 170, 60, 170, false);
+		swipe(reader, 300, 170, 60, 170, true);
+		assertEquals(1, _run.folio.getScrollPosition().getFocusIndex());
 
+		// the edge swipe and the taps on the drawer are the drawer's alone
 		swipe(reader, 3, 300, 310, 300, false);
 		assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+		assertEquals(1, _run.folio.getScrollPosition().getFocusIndex());
+		ReaderRun.idle(3200);
+		assertFalse(reader.getActionBar().isShowing());
 		assertEquals(Arrays.asList("Free", "Overlays", "Free", "Pages", "Free", "Web Page"),
 				AppRun.visibleTexts(find(drawer, TocListView.class)));
 		// the file that a row's thumbnail is decoded from
@@ -173,6 +200,7 @@ public class FolioActivityTest {
 		tap(reader, 150, 99 * 2 + 50);
 		assertEquals(2, _run.folio.getScrollPosition().getFocusIndex());
 		assertFalse(drawer.isDrawerVisible(Gravity.LEFT));
+		assertFalse(reader.getActionBar().isShowing());
 	}
 
 	@Test
@@ -261,9 +289,9 @@ public class FolioActivityTest {
 		assertEquals(2, _run.folio.getScrollPosition().getFocusIndex());
 		assertEquals(1, _run.folio.getArticles().get(2).getScrollPosition().getFocusIndex());
 		assertEquals(320, find(articleView(reader, 2), ScrollView2D.class).getScrollX());
-		swipe(reader, 20, 400, 260, 400, false);
+		swipe(reader, 40, 400, 280, 400, false);
 		assertEquals(0, _run.folio.getArticles().get(2).getScrollPosition().getFocusIndex());
-		swipe(reader, 20, 170, 260, 170, true);
+		swipe(reader, 40, 170, 280, 170, true);
 		assertEquals(1, _run.folio.getScrollPosition().getFocusIndex());
 
 		swipe(reader, 3, 300, 310, 300, false);

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brironix.subaru.drive.android.AppRun;
 import com.brironix.subaru.drive.android.R;
@@ -55,7 +58,15 @@ public class SdcardBrowserActivityTest {
 
 		ListView folders = (ListView) ((ViewGroup) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
 		List<String> texts = AppRun.visibleTexts(folders);
-		assertTrue(texts.contains("sample-free"));
+		// the folder that opens is the one marked
+		List<String> marked = new ArrayList<String>();
+		for (int i = 0; i < folders.getChildCount(); i++) {
+			TextView row = (TextView) folders.getChildAt(i);
+			if (row.getBackground() instanceof ColorDrawable && ((ColorDrawable) row.getBackground()).getColor() == Color.GREEN) {
+				marked.add(row.getText().toString());
+			}
+		}
+		assertEquals("[sample-free]", marked.toString());
 		shadowOf(folders).performItemClick(texts.indexOf("sample-free"));
 		intent = shadowOf(browser).getNextStartedActivity();
 		Activity reader = Robolectric.buildActivity(FolioActivity.class, intent).setup().get();

@@ -67,6 +67,15 @@ public class FolioDrawerLayout extends DrawerLayout
         return result;
     }
 
+    /**
+     * True while this layout takes the gesture: one that started in the swipe zone, or any touch
+     * while the left drawer is visible.
+     */
+    public boolean isHandlingGesture()
+    {
+        return _forceConsumeGesture || isDrawerVisible(Gravity.LEFT);
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev)
     {
