@@ -11,13 +11,11 @@ import com.amazon.inapp.purchasing.Item;
 import com.amazon.inapp.purchasing.PurchasingStore;
 import com.android.vending.billing.StandInBillingService;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
 import java.util.Currency;
 import java.util.Locale;
@@ -72,7 +70,10 @@ public final class StandInStores {
 		shadow.callOnActivityResult(shadow.getLastIntentSenderRequest().requestCode, result.getResultCode(), result.getResultData());
 	}
 
-	/** The app built for the Amazon store: its settings name the Amazon marketplace and its default subscription. */
+	/**
+	 * The app built for the Amazon store (mvn -Pamazon) in a run of the default build: it reads the settings that the
+	 * Amazon build ships, which name the Amazon marketplace and its default subscription.
+	 */
 	@Implements(Resources.class)
 	public static class AmazonBuild extends ShadowResources {
 
@@ -81,13 +82,11 @@ public final class StandInStores {
 
 		@Implementation
 		protected InputStream openRawResource(int id) {
-			InputStream raw = reflector(ResourcesReflector.class, _resources).openRawResource(id);
 			if (id != R.raw.application_settings) {
-				return raw;
+				return reflector(ResourcesReflector.class, _resources).openRawResource(id);
 			}
 			try {
-				return new ByteArrayInputStream(new String(raw.readAllBytes(), StandardCharsets.UTF_8).replace("<GooglePlay/>",
-						"<Amazon><DefaultSubscription>sample.subscription</DefaultSubscription></Amazon>").getBytes(StandardCharsets.UTF_8));
+				return new FileInputStream("src/amazon/res/raw/application_settings.xml");
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}

@@ -1,9 +1,12 @@
 package com.brironix.subaru.drive.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -27,7 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The start command (README): starts the stand-in server, then the app as Android does
  * (MainApplication, then the launcher activity), waits for the library and its covers' previews,
- * prints the screen's texts and writes a picture of it to target/start-screen.png. Not part of the test run.
+ * prints the screen's texts and its menu, and writes a picture of it to target/start-screen.png.
+ * Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -61,6 +65,13 @@ public class StartApp {
 
 			System.out.println("Screen: " + activity.getClass().getName());
 			print(activity.getWindow().getDecorView());
+			Menu menu = shadowOf(activity).getOptionsMenu();
+			System.out.println("Menu:");
+			for (int i = 0; i < menu.size(); i++) {
+				if (menu.getItem(i).isVisible()) {
+					System.out.println("  " + menu.getItem(i).getTitle());
+				}
+			}
 			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 				if (dialog.isShowing()) {
 					System.out.println("Dialog:");
