@@ -180,7 +180,7 @@ public class FolioActivityTest {
 
 	@Test
 	public void tocDrawerListsTheArticlesAndJumpsToTheTappedOne() throws Exception {
-		FolioActivity reader = _run.openFreeFolio();
+		final FolioActivity reader = _run.openFreeFolio();
 		FolioDrawerLayout drawer = find(reader.getWindow().getDecorView(), FolioDrawerLayout.class);
 		swipe(reader, 300, 170, 60, 170, false);
 		swipe(reader, 300, 170, 60, 170, true);
@@ -190,8 +190,7 @@ public class FolioActivityTest {
 		swipe(reader, 3, 300, 310, 300, false);
 		assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
 		assertEquals(1, _run.folio.getScrollPosition().getFocusIndex());
-		ReaderRun.idle(3200);
-		assertFalse(reader.getActionBar().isShowing());
+		assertTrue(idleUntil(() -> !reader.getActionBar().isShowing(), 10000));
 		assertEquals(Arrays.asList("Free", "Overlays", "Free", "Pages", "Free", "Web Page"),
 				AppRun.visibleTexts(find(drawer, TocListView.class)));
 		// the file that a row's thumbnail is decoded from

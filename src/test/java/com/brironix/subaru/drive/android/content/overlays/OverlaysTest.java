@@ -156,13 +156,19 @@ public class OverlaysTest {
 	public void buttonBindingChangesTheSlideshowsStateAndTheDotOfTheShownSlideIsSelected() throws Exception {
 		MultiStateOverlayView slides = overlay("slides");
 		tap(_reader, 160, 250);
-		assertEquals("s2", shownState(slides));
+		assertShows(slides, "s2");
 		assertEquals(Arrays.asList("s2"), selectedDots());
 		tap(_reader, 179, 221);
-		assertEquals("s3", shownState(slides));
+		assertShows(slides, "s3");
 		assertEquals(Arrays.asList("s3"), selectedDots());
 		swipe(_reader, 100, 150, 220, 150, false);
+		assertShows(slides, "s2");
 		assertEquals(Arrays.asList("s2"), selectedDots());
+	}
+
+	/** The slideshow shows the state once its cross-fade has ended. */
+	private static void assertShows(final MultiStateOverlayView slides, final String state) throws Exception {
+		assertTrue(shownState(slides), idleUntil(() -> state.equals(shownState(slides)), 5000));
 	}
 
 	/** The slides whose dot button under the slideshow draws its selected art. */
