@@ -129,7 +129,7 @@ public class BaseXmlParser {
 		// START_TAG when this is called.
 		int nestedLeveNeededToConclude = 1;
 		while (nestedLeveNeededToConclude != 0) {
-			switch (parser.next()) {
+			switch (next(parser)) {
 				case XmlPullParser.START_TAG:
 					++nestedLeveNeededToConclude;
 				break;
@@ -137,11 +137,18 @@ public class BaseXmlParser {
 				case XmlPullParser.END_TAG:
 					--nestedLeveNeededToConclude;
 				break;
-
-				case XmlPullParser.END_DOCUMENT:
-					throw new XmlPullParserException("The document ends inside a skipped tag");
 			}
 		}
+	}
+
+	/**
+	 * The next event; a document that ends inside an element is broken.
+	 */
+	protected static int next(XmlPullParser parser) throws XmlPullParserException, IOException {
+		if (parser.next() == XmlPullParser.END_DOCUMENT) {
+			throw new XmlPullParserException("The document ends inside an element");
+		}
+		return parser.getEventType();
 	}
 
 	/**

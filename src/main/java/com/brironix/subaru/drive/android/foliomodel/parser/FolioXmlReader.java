@@ -1030,16 +1030,6 @@ public class FolioXmlReader extends BaseXmlParser {
 		return tiles;
 	}
 
-	/**
-	 * The next event; a file that ends inside an element is broken.
-	 */
-	private static int next(XmlPullParser parser) throws XmlPullParserException, IOException {
-		if (parser.next() == XmlPullParser.END_DOCUMENT) {
-			throw new XmlPullParserException("Folio.xml ends inside an element");
-		}
-		return parser.getEventType();
-	}
-
 	private static Map<String, String> readAttributes(XmlPullParser parser) {
 		Map<String, String> attributes = new HashMap<String, String>();
 		for (int i = 0; i < parser.getAttributeCount(); i++) {
