@@ -9,6 +9,7 @@ import com.brironix.subaru.drive.android.model.Article;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Currency;
 import java.util.Locale;
@@ -58,9 +59,9 @@ public class AnalyticsEventHelper {
         // priceAmountMicros is 1000000th's of the Money currency.
         double priceValue = Double.parseDouble(priceAmountMicros) / 1000000;
         // At most six fraction digits are kept, which covers micros exactly: 2990000 gives "2.99".
-        // DecimalFormat uses the default locale, so the separator may be a comma. A non-numeric
+        // DecimalFormat uses US symbols, so the separator is always a dot. A non-numeric
         // input throws NumberFormatException.
-        return new DecimalFormat("#.######").format(priceValue);
+        return new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US)).format(priceValue);
     }
 
     /**
