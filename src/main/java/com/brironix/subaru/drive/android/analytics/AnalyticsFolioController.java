@@ -109,11 +109,9 @@ public class AnalyticsFolioController {
         // Only track article position info when the article is visible.
         if (articleIndex == currentFolio.getScrollPosition().getFocusIndex()) {
             // Update the article if necessary
-            boolean isStackUpdated = _currentStackIndex != articleIndex;
+            boolean isStackUpdated = _currentStackIndex != article.getIndex();
             if (isStackUpdated) {
-                // The unmirrored index is passed, so the stored stack index differs from the
-                // mirrored one in right-binding folios and the stack is re-reported on every
-                // update.
+                // The unmirrored index is passed and stored, matching the comparison above.
                 updateArticleInformation(article.getIndex(), isHtmlArticle, content, article, currentFolio);
             }
 
