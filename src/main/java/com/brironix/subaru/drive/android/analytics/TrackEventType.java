@@ -108,7 +108,7 @@ public enum TrackEventType
      * Decides which types count as tied to folio content. A new folio floor type must be added
      * here, or isFolioRelatedEvent returns false for it.
      */
-    private static EnumSet<TrackEventType> folioRelatedEvents = EnumSet.of(FOLIO_AD_VIEW, FOLIO_AUDIO_START, FOLIO_AUDIO_STOP, FOLIO_CONTENT_BROWSE, FOLIO_CONTENT_VIEW, FOLIO_EDIT_VIEW, FOLIO_OVERLAY_START, FOLIO_OVERLAY_STOP, FOLIO_SOCIAL_SHARE, FOLIO_URL_CLICK, FOLIO_VIDEO_PAUSE, FOLIO_VIDEO_START, FOLIO_VIDEO_STOP, FOLIO_VIDEO_RESUME, FOLIO_ARTICLE_END_REACHED);
+    private static EnumSet<TrackEventType> folioRelatedEvents = EnumSet.of(FOLIO_AD_VIEW, FOLIO_AUDIO_START, FOLIO_AUDIO_STOP, FOLIO_CONTENT_BROWSE, FOLIO_CONTENT_VIEW, FOLIO_EDIT_VIEW, FOLIO_OVERLAY_START, FOLIO_OVERLAY_STOP, FOLIO_SOCIAL_SHARE, FOLIO_URL_CLICK, FOLIO_VIDEO_PAUSE, FOLIO_VIDEO_START, FOLIO_VIDEO_STOP, FOLIO_VIDEO_RESUME, FOLIO_VIDEO_SEGMENT, FOLIO_ARTICLE_END_REACHED);
     
     public static boolean isFolioRelatedEvent(TrackEventType eventType){
     	return folioRelatedEvents.contains(eventType);
