@@ -110,10 +110,11 @@ public class TrackerService implements Application.ActivityLifecycleCallbacks,
 	private boolean checkAnalyticsEnabledAndInitIfNeeded() {
 		// The enabled state is computed lazily and cached; setting it back to null through
 		// setTrackerEnabled forces a re-check on the next call.
-		if (_analyticsEnabled == null)
-			_analyticsEnabled = checkAnalyticsEnabled();
+		Boolean enabled = _analyticsEnabled;
+		if (enabled == null)
+			_analyticsEnabled = enabled = checkAnalyticsEnabled();
 		// Unboxing is safe here because checkAnalyticsEnabled never returns null.
-		if (_analyticsEnabled) {
+		if (enabled) {
             // we should have a handler if we have a thread
 			if (_handler != null) {
 				return true;
