@@ -182,6 +182,7 @@ public class AssetView extends View implements IContent, IScalableContent,
                 // Each lifecycle callback first drops any queued load/unload runnable so a stale
                 // delayed action cannot undo the new state.
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
 
                 _shouldRenderAsset = true;
                 loadContent(ThreadPreference.BACKGROUND);
@@ -193,6 +194,7 @@ public class AssetView extends View implements IContent, IScalableContent,
                 _renderer.setLoadPriority(
                         new LoadPriority(contentType, IContentLifecycle.LifecycleState.IN_VIEW, 0));
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
 
                 _shouldRenderAsset = true;
                 loadContent(ThreadPreference.BACKGROUND);
@@ -209,12 +211,14 @@ public class AssetView extends View implements IContent, IScalableContent,
                         _renderer.setLoadPriority(
                                 new LoadPriority(contentType, IContentLifecycle.LifecycleState.FAR, inclination));
                         _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                        _loadRunnableCompleted = true;
 
                         _shouldRenderAsset = true;
                         loadContent(ThreadPreference.BACKGROUND);
                         break;
                     default:
                         _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                        _loadRunnableCompleted = true;
 
                         _shouldRenderAsset = false;
                         unloadInternal();
@@ -226,6 +230,7 @@ public class AssetView extends View implements IContent, IScalableContent,
             public void onOutside() {
                 super.onOutside();
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
 
                 _shouldRenderAsset = false;
                 unloadInternal();
@@ -235,6 +240,7 @@ public class AssetView extends View implements IContent, IScalableContent,
             public void onExitFar() {
                 super.onExitFar();
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
 
                 _shouldRenderAsset = false;
                 unloadInternal();
