@@ -72,11 +72,11 @@ public class ContentFactory {
     }
 
     private CrossfadeView contentForPdfAsset(Article article, PdfAsset asset, RasterAsset browseThumbnail, Context context) {
-        // Unlike the raster path, this assumes a thumbnail exists; a PDF tile without a raster
-        // thumbnail fails here on browseThumbnail.uri.
-        DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", asset.uri.toString(), browseThumbnail.uri.toString());
+        // As in the raster path, the background layer is optional; a PDF tile without a raster
+        // thumbnail gets a null background.
+        DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", asset.uri.toString(), browseThumbnail == null ? null : browseThumbnail.uri);
 
-        AssetView backgroundView = new AssetView(context, browseThumbnail, _rendererFactory.rendererForAsset(article, browseThumbnail), LoadPriority.ContentType.TILE_BACKGROUND, _signalFactory);
+        AssetView backgroundView = browseThumbnail == null ? null : new AssetView(context, browseThumbnail, _rendererFactory.rendererForAsset(article, browseThumbnail), LoadPriority.ContentType.TILE_BACKGROUND, _signalFactory);
         // The same PDF asset is rendered twice: this renderer passes false for the last flag, and
         // the viewport one below passes true.
         AssetView foregroundView = new AssetView(context, asset, _rendererFactory.rendererForPdfAsset(article, asset, false, false), LoadPriority.ContentType.TILE_FOREGROUND, _signalFactory);
