@@ -119,9 +119,9 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
      */
     @Override
     public void setReadyState(ReadyState readyState) {
-        // The lock is taken on the current enum constant, and the field is reassigned inside the
-        // block, so two callers can hold different monitors.
-        synchronized (_readyState) {
+        // The lock is taken on this delegate, so every caller shares one monitor while the field
+        // is reassigned inside the block.
+        synchronized (this) {
             if (_readyState != readyState) {
                 _readyState = readyState;
                 _readyToDisplaySignal.dispatch(_content);
@@ -149,7 +149,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
     @Override
     public ReadyState getReadyState() {
-        synchronized (_readyState) {
+        synchronized (this) {
             return _readyState;
         }
     }
