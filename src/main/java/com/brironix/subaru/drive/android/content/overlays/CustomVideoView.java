@@ -615,12 +615,20 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
             _mediaPlayer.setDataSource(this.getContext(), _dataUri);
             _mediaPlayer.setSurface(new Surface(surface));
             _mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            // Completion is reported through onPrepared or onError. If an earlier step throws, it
-            // is only logged, the state stays PREPARING and no ready callback follows.
+            // Completion is reported through onPrepared or onError. If an earlier step throws, the
+            // player is released, the state returns to UNPREPARED and error listeners are told.
             _mediaPlayer.prepareAsync();
         }
         catch (Exception ex) {
             DpsLog.e(DpsLogCategory.VIDEO, ex, "Exception thrown while preparing MediaPlayer. %s", _dataUri);
+            MediaPlayer failedPlayer = _mediaPlayer;
+            if (_mediaPlayer != null) {
+                _mediaPlayer.release();
+                _mediaPlayer = null;
+            }
+            _needsPlayOnPrepared.set(false);
+            setState(State.UNPREPARED);
+            onError(failedPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
