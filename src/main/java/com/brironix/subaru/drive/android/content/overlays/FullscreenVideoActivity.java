@@ -257,6 +257,8 @@ public class FullscreenVideoActivity extends DpsActivity implements
 
 		_videoView.close();
 
+		_videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
+
 	}
 
 	@Override
