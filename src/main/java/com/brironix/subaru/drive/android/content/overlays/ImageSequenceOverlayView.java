@@ -211,7 +211,7 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, ITra
 	 */
 	private void requestDecode() {
 		synchronized (_lock) {
-			if (!_isLoaded || _isDecoding || _frame == _decodedFrame) {
+			if (!_isLoaded || _isDecoding || _frame == _decodedFrame || _assets.isEmpty()) {
 				return;
 			}
 			_isDecoding = true;
