@@ -520,8 +520,8 @@ public class VideoOverlayView extends FrameLayout
 	@Override
 	public void executeAction(final OverlayAction action, final ExecutionDelegate delegate, final OnEventOverlayBinding.Type type) {
 		if (action instanceof StartOverlayAction) {
-			// A start action while already playing is ignored, and its delegate is never stored or
-			// completed.
+			// A start action while already playing is ignored, and its delegate is completed at once
+			// without being stored.
 			if (!_videoViewModel.model.playInContext || !_videoView.isPlaying()) {
 				if (_currentExecutionDelegate != null) {
 					_currentExecutionDelegate.cancel();
@@ -535,6 +535,8 @@ public class VideoOverlayView extends FrameLayout
 						_playDelegate.play();
 					}
 				});
+			} else {
+				delegate.done();
 			}
 		} else if (action instanceof PauseOverlayAction) {
 			post(new Runnable() {
