@@ -6,6 +6,7 @@ import com.brironix.subaru.drive.android.debug.log.DpsLog;
 import com.brironix.subaru.drive.android.debug.log.DpsLogCategory;
 import com.brironix.subaru.drive.android.foliomodel.OnEventOverlayBinding;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -93,7 +94,7 @@ class OverlayActionTaskScheduler
 			}
 		}
 
-		Iterator<Runnable> runningIterator = _runningTasks.iterator();
+		Iterator<Runnable> runningIterator = new ArrayList<>(_runningTasks).iterator();
 		while( runningIterator.hasNext() )
 		{
 			Runnable runningTask = runningIterator.next();
@@ -103,7 +104,7 @@ class OverlayActionTaskScheduler
 				// Entries are removed before cancelling, since cancelling fires the completion
 				// listener, which would otherwise also touch these collections.
 				_runnableToWrapper.remove(runningTask);
-				runningIterator.remove();
+				_runningTasks.remove(runningTask);
 				wrapper.cancel();
 			}
 		}
@@ -121,7 +122,7 @@ class OverlayActionTaskScheduler
 			}
 		}
 
-		Iterator<Runnable> runningIterator = _runningTasks.iterator();
+		Iterator<Runnable> runningIterator = new ArrayList<>(_runningTasks).iterator();
 		while( runningIterator.hasNext() )
 		{
 			Runnable runningTask = runningIterator.next();
@@ -129,7 +130,7 @@ class OverlayActionTaskScheduler
 			if( wrapper != null && wrapper.id.equals(id) && wrapper.event == event )
 			{
 				_runnableToWrapper.remove(runningTask);
-				runningIterator.remove();
+				_runningTasks.remove(runningTask);
 				wrapper.cancel();
 			}
 		}
