@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -226,7 +227,8 @@ public class OverlayActionTasks {
 
 	/**
 	 * Hands each child task to the background executor and returns without waiting for them, so a
-	 * loop can start the next round while the previous one is still running.
+	 * counted loop can start the next round while the previous one is still running; an endless
+	 * loop waits for each round and stops when a child is canceled.
 	 */
 	public static class ParallelActionTask implements Runnable {
 
@@ -257,7 +259,7 @@ public class OverlayActionTasks {
 				try {
 					if (_group.loopCount < 0) {
 						for (;;) {
-							runActions();
+							runActionsAndWait();
 						}
 					} else {
 						// loopCount 3 submits every child three times with no wait between rounds.
@@ -281,6 +283,34 @@ public class OverlayActionTasks {
 						task.run();
 					}
 				});
+			}
+		}
+
+		private void runActionsAndWait() throws CancellationException {
+			final CountDownLatch roundDone = new CountDownLatch(_tasks.size());
+			final AtomicBoolean canceled = new AtomicBoolean(false);
+			for (final Runnable task : _tasks) {
+				_backgroundExecutor.execute(new Runnable() {
+
+					@Override
+					public void run() {
+						try {
+							task.run();
+						} catch (CancellationException e) {
+							canceled.set(true);
+						} finally {
+							roundDone.countDown();
+						}
+					}
+				});
+			}
+			try {
+				roundDone.await();
+			} catch (InterruptedException e) {
+				throw new CancellationException();
+			}
+			if (canceled.get()) {
+				throw new CancellationException();
 			}
 		}
 	}
