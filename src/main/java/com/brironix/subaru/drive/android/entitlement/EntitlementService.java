@@ -153,8 +153,14 @@ public class EntitlementService implements AuthenticationProvider {
         }
         else if (isReregisterQueued()) {
             // The existing ticket is sent back so the server can reissue it. If no ticket comes
-            // back, setTicket throws IllegalArgumentException, and nothing here catches it.
-            setTicket(registerDevice(_ticket));
+            // back, setTicket throws IllegalArgumentException; the existing ticket is kept and the
+            // reregister stays queued for the next call.
+            try {
+                setTicket(registerDevice(_ticket));
+            }
+            catch (IllegalArgumentException iae) {
+                DpsLog.e(DpsLogCategory.ENTITLEMENT, iae, "No ticket returned while reregistering the device.");
+            }
         }
 
         //were there queued actions, now we replay them
@@ -859,9 +865,12 @@ public class EntitlementService implements AuthenticationProvider {
         List<NameValuePair> authTokenParams = new ArrayList<NameValuePair>();
 
         //a queued authenticate is replayed from within getTicket,
-        //so the cached ticket is used instead of calling getTicket again
+        //so the cached or persisted ticket is used instead of calling getTicket again
         if(isAuthenticateQueued()) {
-            ticketParams.add(new BasicNameValuePair("ticket", _ticket));
+            String queuedTicket = _ticket != null ? _ticket
+                    : _sharedPreferencesFactory.getSharedPreferences("EntitlementPrefs", Context.MODE_PRIVATE)
+                        .getString("entitlementTicket", null);
+            ticketParams.add(new BasicNameValuePair("ticket", queuedTicket));
         }
         else {
             // The normal path may register or replay queued actions through getTicket before the

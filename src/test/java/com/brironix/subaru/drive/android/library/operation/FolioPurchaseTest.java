@@ -12,8 +12,10 @@ import com.brironix.subaru.drive.android.AppRun;
 import com.brironix.subaru.drive.android.MainApplication;
 import com.brironix.subaru.drive.android.StandInStores;
 import com.brironix.subaru.drive.android.configuration.SettingsService;
+import com.brironix.subaru.drive.android.entitlement.EntitlementService;
 import com.brironix.subaru.drive.android.library.model.LibraryViewModel;
 import com.brironix.subaru.drive.android.library.operation.exceptions.PurchasingException;
+import com.brironix.subaru.drive.android.persistence.UpgradeHelper;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -102,12 +104,7 @@ public class FolioPurchaseTest {
 
 	@Test
 	public void aReceiptNotRegisteredWhileTheEntitlementServiceWasUnreachableIsRegisteredByTheNextLibraryUpdate() throws Exception {
-		Field service = LibraryViewModel.class.getDeclaredField("_settingsService");
-		Field values = SettingsService.class.getDeclaredField("_settings");
-		service.setAccessible(true);
-		values.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		Map<String, Object> settings = (Map<String, Object>) values.get(service.get(MainApplication.getApplication().getApplicationGraph().get(LibraryViewModel.class)));
+		Map<String, Object> settings = settings();
 		// The entitlement service is out of reach while the purchase is confirmed, then back.
 		Object origin = settings.put("Endpoints/EntitlementOrigin", "http://127.0.0.1:" + (AppRun.serverPort() + 1) + "/entitlement");
 		StandInBillingService.completeNextPurchaseForTests();
@@ -121,6 +118,28 @@ public class FolioPurchaseTest {
 		assertTrue(AppRun.idleUntil(() -> "receipt".equals(_run.folio().getEntitlementType()), 20000));
 		_run.cover("Paused").performClick();
 		assertDownloadedWith("receipt");
+	}
+
+	@Test
+	public void aReregistrationTheEntitlementServiceCannotAnswerKeepsTheDevicesTicket() throws Exception {
+		Field service = UpgradeHelper.class.getDeclaredField("_entitlementService");
+		service.setAccessible(true);
+		EntitlementService entitlement = (EntitlementService) service.get(MainApplication.getApplication().getApplicationGraph().get(UpgradeHelper.class));
+		String ticket = entitlement.getTicket();
+		assertNotNull(ticket);
+		// As after an upgrade from an old version, with the entitlement service out of reach.
+		entitlement.queueReregisterDevice();
+		settings().put("Endpoints/EntitlementOrigin", "http://127.0.0.1:" + (AppRun.serverPort() + 1) + "/entitlement");
+		assertEquals(ticket, entitlement.getTicket());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> settings() throws Exception {
+		Field service = LibraryViewModel.class.getDeclaredField("_settingsService");
+		Field values = SettingsService.class.getDeclaredField("_settings");
+		service.setAccessible(true);
+		values.setAccessible(true);
+		return (Map<String, Object>) values.get(service.get(MainApplication.getApplication().getApplicationGraph().get(LibraryViewModel.class)));
 	}
 
 	private void tapPricedCover() {
