@@ -232,7 +232,10 @@ public class FolioViewController implements ScrollView2D.ScrollListener
                 {
                     // Handlers are removed when the activity is destroyed, but _folio may already
                     // be null if onDestroy ran first.
-                    updateContentLifecycleWindows(_folio.getScrollPosition());
+                    if (_folio != null)
+                    {
+                        updateContentLifecycleWindows(_folio.getScrollPosition());
+                    }
                 }
             };
 
