@@ -143,7 +143,7 @@ public class NavigationController {
         if (isRightBinding && _folioViewUtils.getCurrentArticleLayoutPolicy(article) == LayoutType.HORIZONTAL) {
             // The flip mirrors the whole-page part but keeps the fraction: with 5 tiles, 1.25
             // becomes 2.75.
-            position = stateTiles.size() - position - 1;
+            position = Math.max(0, stateTiles.size() - position - 1);
         }
 
         double page = Math.floor(position);
