@@ -181,7 +181,8 @@ public class ArticleInfoView extends LinearLayout
 
     /**
      * Cancels a pending dwell without interrupting one already running, then detaches from the
-     * article's part download. Requires setArticle to have been called, since _article is read.
+     * article's part download, its change signal and the folio's work-done signal. Requires
+     * setArticle to have been called, since _article is read.
      */
     public void removeContent()
     {
@@ -191,6 +192,15 @@ public class ArticleInfoView extends LinearLayout
         Operation currentOperation = _article.getCurrentStateChangingOperation();
         if (currentOperation instanceof PartDownload)
             removeSignalHandlers((PartDownload)currentOperation);
+
+        _article.getChangedSignal().remove(_articleChangeHandler);
+        Folio folio = _article.getFolio();
+        if (folio != null)
+        {
+            Operation op = folio.getCurrentStateChangingOperation();
+            if (op instanceof BaseFolioDownload)
+                ((BaseFolioDownload) op).getWorkDoneSignal().remove(_folioDownloadDoneHandler);
+        }
     }
 
     /**
