@@ -57,7 +57,6 @@ public class CoverGridView extends ListView
         // xdpi divided by DENSITY_DEFAULT (160) turns pixels into density-independent units. For
         // example, at xdpi 320 the multiplier is 2.
         _dpiMultiplier = getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
-        _libraryModel.getChangedSignal().add(_changeHandler);
 	}
 
 	public CoverGridView(Context context, AttributeSet attrs, int defStyle)
@@ -68,7 +67,20 @@ public class CoverGridView extends ListView
         _attrs = attrs;
         processAttributes();
         _dpiMultiplier = getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
         _libraryModel.getChangedSignal().add(_changeHandler);
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        _libraryModel.getChangedSignal().remove(_changeHandler);
+        super.onDetachedFromWindow();
     }
 
     private void processAttributes()
