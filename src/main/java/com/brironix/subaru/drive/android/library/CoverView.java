@@ -261,7 +261,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
     private final Runnable _disableProgressRunnable = new Runnable() {
         @Override
         public void run() {
-            final Operation currentOperation = _folio.getCurrentStateChangingOperation();
+            final Operation currentOperation = _folio != null ? _folio.getCurrentStateChangingOperation() : null;
             if (currentOperation instanceof BaseFolioDownload) {
                 // The cast assumes that a BaseFolioDownload always reports FolioDownloadProgress.
                 final int progress = normalizeProgress((FolioDownloadProgress) currentOperation.getProgress());
@@ -698,7 +698,6 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
     private void init(Context context, AttributeSet attributeSet) {
         ((MainApplication) context.getApplicationContext()).getApplicationGraph().inject(this);
         processAttributes(context, attributeSet);
-        _networkUtils.getNetworkChangedSignal().add(_networkChangedHandler);
     }
 
     private void processAttributes(Context context, AttributeSet attributeSet) {
@@ -786,14 +785,14 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
             final int visibility = getVisibility();
 
             if (_folio == null) {
-                if (visibility != View.INVISIBLE) {
+                if (visibility != View.INVISIBLE || _visibility != View.INVISIBLE) {
                     _visibility = View.INVISIBLE;
                     UiUtils.postVisibility(this, View.INVISIBLE);
                 }
 
                 clearPreview();
             } else {
-                if (visibility != View.VISIBLE) {
+                if (visibility != View.VISIBLE || _visibility != View.VISIBLE) {
                     _visibility = View.VISIBLE;
                     UiUtils.postVisibility(this, View.VISIBLE);
                 }
@@ -844,6 +843,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
                         _selectionEnabled = true;
                     }
                 } else if (currentOperation instanceof FolioArchive) {
+                    ((FolioArchive) currentOperation).getRemovedSignal().add(_archiveDoneHandler);
                     postIfAttached(_showIndeterminateProgressRunnable);
                     // Taps are blocked while archiving.
                     _selectionEnabled = false;
@@ -891,6 +891,8 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
                 ((BaseFolioDownload) currentOperation).getRemovedSignal().remove(_downloadCompleteHandler);
                 ((BaseFolioDownload) currentOperation).getProgressSignal().remove(_folioProgressHandler);
                 ((BaseFolioDownload) currentOperation).getStateChangeSignal().remove(_downloadStateChangeHandler);
+            } else if (currentOperation instanceof FolioArchive) {
+                ((FolioArchive) currentOperation).getRemovedSignal().remove(_archiveDoneHandler);
             }
 
             setOnTouchListener(null);
@@ -1050,6 +1052,15 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
         }
     }
 
+    private synchronized void rebindFolio() {
+        final Folio folio = _folio;
+        if (folio != null) {
+            cleanUpRunnablesAndHandlers();
+            _folio = null;
+            setFolio(folio);
+        }
+    }
+
     @Override
     protected void onAttachedToWindow() {
         synchronized (_attachLock) {
@@ -1064,6 +1075,9 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
             post(_postQueue.poll());
         }
 
+        rebindFolio();
+        _networkUtils.getNetworkChangedSignal().add(_networkChangedHandler);
+
         attemptToUpdatePreview();
     }
 
@@ -1074,6 +1088,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
         // Releases the bitmap and stops loads while off-screen; focus or reattachment triggers a
         // reload.
         clearPreview();
+        _networkUtils.getNetworkChangedSignal().remove(_networkChangedHandler);
 
         synchronized (_attachLock) {
             // Done under _attachLock so that no runnable is posted between cleanup and the
