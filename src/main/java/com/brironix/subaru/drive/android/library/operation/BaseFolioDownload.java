@@ -335,9 +335,9 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 				// Waits only while pre-download is pending or a section is active; _doneHandler,
 				// cancel and resume wake it. With nothing active and nothing queued, the loop
 				// condition ends the run without waiting.
-				if (!_preDownloadComplete || !_getActiveSections().isEmpty())
+				synchronized (_workLock)
 				{
-					synchronized (_workLock)
+					if (!_preDownloadComplete || !_getActiveSections().isEmpty())
 					{
 						_workLock.wait();
 					}
