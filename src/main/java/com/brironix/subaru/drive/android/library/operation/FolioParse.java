@@ -361,7 +361,7 @@ public class FolioParse extends Operation<FolioParse.Progress>
             
             if (_isRightToLeft)
             {
-                return (lhsOffset < rhsOffset) ? 1 : -1;
+                return (lhsOffset < rhsOffset) ? -1 : 1;
             }
             else
             {
