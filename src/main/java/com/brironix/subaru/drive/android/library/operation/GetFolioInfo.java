@@ -125,10 +125,11 @@ public class GetFolioInfo extends Operation<java.lang.Void> {
         if (getFoliosResponse != null && getFoliosResponse.descriptors != null && HttpUtils.isHttpSuccessful(getFoliosResponse.responseCode)) {
             if (getFoliosResponse.descriptors.size() > 0) {
                 // Only the first descriptor surviving the rendition filter is used. If the filter
-                // returns an empty list, list.get(0) throws IndexOutOfBoundsException rather than
-                // leaving the descriptor null.
+                // returns an empty list, the descriptor is left null.
                 List<FolioDescriptor> list = _renditionUtils.filterFolioByRenditions(getFoliosResponse.descriptors);
-                folioDescriptor = list.get(0);
+                if (!list.isEmpty()) {
+                    folioDescriptor = list.get(0);
+                }
             }
             // The server answered successfully with no matching folio, so the local copy is
             // dropped from the model and from storage, and nothing else runs.
