@@ -414,6 +414,13 @@ public class Operation<T> implements PostConstruct, Runnable
 
 			setState(OperationState.SUSPENDED);
 		}
+		catch (Operation.PausedException e)
+		{
+			// Stays PAUSED and registered; resume() restarts it with a fresh latch.
+			_started.set(false);
+			thisThread.setName(originalName);
+			return;
+		}
 		catch (java.util.concurrent.CancellationException e)
 		{
 			
@@ -685,7 +692,8 @@ public class Operation<T> implements PostConstruct, Runnable
 
 	/**
 	 * Sets the operation to the SUSPENDED state, wakes up a waiting operation
-	 * and triggers its completion on the executor. The operation might still
+	 * and, if it is not running, triggers its completion on the executor. A
+	 * running operation completes from run(). The operation might still
 	 * be processing when this method returns.
 	 * 
 	 * @return Always true.
@@ -701,6 +709,8 @@ public class Operation<T> implements PostConstruct, Runnable
 		
 		// Completion runs on the executor so that suspend never blocks the caller on owner or
 		// manager callbacks.
+		if (!_started.get())
+		{
 		_executor.execute(new Runnable()
 		{
 			@Override
@@ -716,6 +726,7 @@ public class Operation<T> implements PostConstruct, Runnable
 				}
 			}
 		});
+		}
 		
 		
 		return true;
