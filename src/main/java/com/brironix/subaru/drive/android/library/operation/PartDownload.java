@@ -596,7 +596,7 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
 
                 String name = ze.getName();
                 // Entries named Folio.xml, in any letter case, get their stream closed inside a
-                // try that ignores errors. Other entries are closed by the plain close below,
+                // try that passes errors on. Other entries are closed by the plain close below,
                 // where an error leads to the IOException handler.
                 boolean findDaXml = name.equalsIgnoreCase("Folio.xml");
                 checkForInterruption();
@@ -653,6 +653,7 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
                             os.close();
                             os = null;
                         } catch (IOException e) {
+                            throw e;
                         }
                     }
                     if (os != null) {
