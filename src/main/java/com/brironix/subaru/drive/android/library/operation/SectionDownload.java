@@ -83,7 +83,7 @@ public class SectionDownload extends BaseSectionDownload<SectionDownload> implem
 		    			// Only the article keeps running, and only while its operation is neither
 		    			// cancelled nor suspended. Every other active part is suspended and goes
 		    			// back into the pending queue below.
-		    			if (i.equals(article) && !o.isCancelled() && !o.isSuspended())
+		    			if (i.equals(article) && o != null && !o.isCancelled() && !o.isSuspended())
 		    			{
 		    				activateArticle = true;
 		    			}
