@@ -373,8 +373,8 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
             if (task.isPaused()) {
                 retval = task.resume();
             } else if(task.isCancelled()) {
-                // A cancelled task counts as started and stays at the head.
-                retval = true;
+                // A cancelled task does not count as started, so the caller drops it from the deque.
+                retval = false;
             } else {
                 try {
                     task.start(_executor);
