@@ -143,8 +143,8 @@ public class FolioPreviewProvider
                 DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Preview Provider] [%s] Failed to add future since fulfiller [%s] already finished. Starting over.",
                         android.os.Process.myTid(), descriptor, System.identityHashCode(fulfiller));
                 // This fulfiller has already finished. Its done handler might not have removed the
-                // map entry yet, so the next get() can return it again until that removal happens.
-                fulfiller.getDoneSignal().remove(_fulfillerDoneHandler);
+                // map entry yet, so drop the entry here; the handler stays registered to cache the result.
+                _descriptorToFulfillerMap.remove(descriptor, fulfiller);
                 fulfiller = null;
             }
             else
