@@ -287,6 +287,9 @@ class RequestFulfiller {
                         }
                     } else {
                         // Handle the result if we were not cancelled.
+                        if (_state == State.DONE || _currentTask != task) {
+                            return;
+                        }
                         RefCountedBitmap bitmap = null;
                         try {
                             bitmap = task.get();
@@ -374,8 +377,8 @@ class RequestFulfiller {
     }
 
     private synchronized void cleanUp() {
-        // Clearing the set before cancelling means a cancelled listener that still finds itself
-        // current sees no futures.
+        // Clearing the set and the current task before cancelling means a cancelled listener no
+        // longer finds itself current.
         _requestFutures.clear();
         if (_currentTask != null) {
             DpsLog.d(
@@ -387,8 +390,9 @@ class RequestFulfiller {
             );
             // A task that is still pending is cancelled, even after a normal completion.
             // Cancelling a task that has already finished has no effect.
-            _currentTask.cancel(true);
+            FutureTask<RefCountedBitmap> currentTask = _currentTask;
             _currentTask = null;
+            currentTask.cancel(true);
         }
     }
 }
