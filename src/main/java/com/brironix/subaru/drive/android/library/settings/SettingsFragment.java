@@ -64,9 +64,15 @@ public class SettingsFragment extends PreferenceFragment {
             this.getPreferenceScreen().removePreference(_storageLocationPreference);
         }
 
-        // The handler is added here and is not removed anywhere in this class; refreshUi guards on
+        // The handler is added here and removed in onDestroy; refreshUi guards on
         // isAdded for dispatches that arrive while the fragment is detached.
         _storageUtils.getStorageChangedSignal().add(_storageChangedHandler);
+    }
+
+    @Override
+    public void onDestroy() {
+        _storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+        super.onDestroy();
     }
 
     @Override
