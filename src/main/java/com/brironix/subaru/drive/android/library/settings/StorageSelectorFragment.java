@@ -116,9 +116,9 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 			public void run()
 			{
 				// getLocations runs on the executor thread, but the adapter reads _locations on
-				// the UI thread. The reference is swapped here before notifyDataSetChanged is
-				// posted.
-				_locations = _storageUtils.getLocations();
+				// the UI thread. The reference is swapped on the UI thread just before
+				// notifyDataSetChanged.
+				final List<StorageLocation> locations = _storageUtils.getLocations();
 
 				// The fragment may have been detached while the load ran. Without this check,
 				// getActivity() could return null.
@@ -129,6 +129,7 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 						@Override
 						public void run()
 						{
+							_locations = locations;
 							_storageAdapter.notifyDataSetChanged();
 						}
 					});
