@@ -402,6 +402,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
         try {
             oldValues = getCalculatedPropertyValues();
             _currentServerVersion = -1;
+            _persisted.set(false);
         } finally {
             _writeLock.unlock();
             // The change list is built and dispatched even if the version was already -1, so
