@@ -394,7 +394,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
 		// when the query throws, so a failure is not retried and the ID-only reference stays.
 		synchronized (_haveLoadedFolio)
 		{
-			if (!_haveLoadedFolio.getAndSet(true))
+			if (!_haveLoadedFolio.getAndSet(true) && _folio != null)
 			{
 				try
 				{
@@ -428,7 +428,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
 	{
 		synchronized (_haveLoadedSection)
 		{
-			if (!_haveLoadedSection.getAndSet(true))
+			if (!_haveLoadedSection.getAndSet(true) && _section != null)
 			{
 				try
 				{
