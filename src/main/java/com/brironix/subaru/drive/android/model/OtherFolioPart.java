@@ -209,13 +209,14 @@ public class OtherFolioPart extends FolioPart<OtherFolioPart>
 
 	/**
 	 * Installation fields are copied only when updateInstallation is true. The section name is
-	 * read before locking, so a section must be set.
+	 * read before locking; a part with no section gets the empty name.
 	 */
 	@Override
 	public ArticleInstallationDescriptor createArticleInstallationDescriptor(boolean updateInstallation)
 	{
 
-		String sectionName = _getSection().getName();
+		Section currentSection = _getSection();
+		String sectionName = currentSection == null ? "" : currentSection.getName();
 
 		ArticleInstallationDescriptor descriptor = null;
 
