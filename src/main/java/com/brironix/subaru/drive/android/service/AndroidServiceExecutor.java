@@ -9,6 +9,7 @@ import android.os.IBinder;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * <code>AndroidServiceExecutor</code> is a wrapper around a Background Service. Tasks received
@@ -28,7 +29,7 @@ public final class AndroidServiceExecutor implements Executor {
     private ServiceConnection _serviceConnection;
     // a queue of waiting tasks if the executor receives them before the
     // service is connected
-    private BlockingQueue<Runnable> _queue;
+    private BlockingQueue<Runnable> _queue = new LinkedBlockingQueue<Runnable>();
     // currently running tasks on the executor
     private Set<Runnable> _runningTasks;
 
