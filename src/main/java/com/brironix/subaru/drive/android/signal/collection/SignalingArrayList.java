@@ -138,11 +138,18 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
     @Override
     public boolean removeAll(final Collection<?> collection)
     {
+        final List<E> removed = new ArrayList<>();
+        for (final E element : this)
+        {
+            if (collection.contains(element))
+            {
+                removed.add(element);
+            }
+        }
         if (super.removeAll(collection))
         {
-            // The payload is the argument itself, not the elements that were actually removed, so
-            // it can list items that were never in the list.
-            _removeSignal.dispatch(new ArrayList<>((Collection<? extends E>) collection));
+            // The payload is the elements that were actually removed, gathered before the removal.
+            _removeSignal.dispatch(removed);
             return true;
         }
         else
