@@ -86,7 +86,7 @@ public class DpsIterator<T> implements Iterator<T>
 	public boolean hasNext()
 	{
 		// -1, or any index past the list, ends iteration. next() sets -1 once the outward steps
-		// exceed the list size.
+		// have covered every item outside the initial range.
 		return _currentIndex >= 0 && _currentIndex < _list.size();
 	}
 	
@@ -111,9 +111,9 @@ public class DpsIterator<T> implements Iterator<T>
 			{
 			case OUTWARD_LOW_INDEX_FIRST:
 			case OUTWARD_HIGH_INDEX_FIRST:
-				// After more outward steps than the list has items, iteration stops. This bounds
-				// wrapping traversals that would otherwise cycle forever.
-				_currentIndex = (_numIterations > _list.size()) ? -1 : getNextIndex();
+				// Once the outward steps have covered every item outside the initial range, iteration
+				// stops. This bounds wrapping traversals that would otherwise cycle forever.
+				_currentIndex = (_numIterations >= _list.size() - (_lastInitialIndex - _firstInitialIndex + 1)) ? -1 : getNextIndex();
 				break;
 			default:
 				throw new UnsupportedOperationException("Unsupported traversal type: " + _traversalType);
@@ -125,7 +125,7 @@ public class DpsIterator<T> implements Iterator<T>
 	
 	/**
 	 * Alternates between the two counters by the parity of _numIterations. For example, size 5,
-	 * start 2, low first, no wrap gives 2, 1, 3, 0, 4, then 5 ends iteration.
+	 * start 2, low first, no wrap gives 2, 1, 3, 0, 4, then iteration ends.
 	 */
 	private int getNextIndex()
 	{
