@@ -87,6 +87,7 @@ public class NetworkUtils {
         });
 
         _networkChangedSignal = signalFactory.createSignal();
+        _connectivityManager = connectivityManager;
     }
 
     public synchronized void monitorNetworkState() {
@@ -127,7 +128,7 @@ public class NetworkUtils {
 
         boolean networkInfoChanged = false;
 
-        // Obtained lazily because the injected ConnectivityManager is not stored.
+        // Obtained from the context if no ConnectivityManager was injected.
         if (null == _connectivityManager) {
             _connectivityManager = (ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE);
         }
@@ -179,7 +180,7 @@ public class NetworkUtils {
     }
 
     public boolean isNetworkMetered() {
-        // Before the first update _connectivityManager is still null.
+        // Uses the ConnectivityManager injected at construction.
         return ConnectivityManagerCompat.isActiveNetworkMetered(_connectivityManager);
     }
 
