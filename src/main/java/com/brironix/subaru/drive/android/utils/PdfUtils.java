@@ -96,10 +96,12 @@ public class PdfUtils {
         int scaledHeight = (int)Math.round(objectSizeUnscaled.height * scale);
 
         Rect scaledClipRect = new Rect(0, 0, scaledWidth, scaledHeight);
-        // If a size is missing, calculateOverlayRect returns null, so this call throws before the
-        // check against null below.
+        // If a size is missing, calculateOverlayRect returns null, so the origin is null and no
+        // offset is applied.
         Point origin = calculateOverlayOffset(windowSize, objectSizeUnscaled, scalingBehavior, scale, verticalJustification, horizontalJustification);
-        scaledClipRect.offset(origin.x, origin.y);
+        if (null != origin) {
+            scaledClipRect.offset(origin.x, origin.y);
+        }
 
         if (null != viewportRectScaled && !viewportRectScaled.isEmpty()) {
             scaledClipRect.intersect(viewportRectScaled);
@@ -142,6 +144,6 @@ public class PdfUtils {
         Rect overlayRect = calculateOverlayRect(windowSize, objectSizeUnscaled, scalingBehavior, scale,
                                                 verticalJustification, horizontalJustification);
 
-        return new Point(overlayRect.left, overlayRect.top);
+        return null != overlayRect ? new Point(overlayRect.left, overlayRect.top) : null;
     }
 }
