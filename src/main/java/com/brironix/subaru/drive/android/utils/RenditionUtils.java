@@ -58,16 +58,16 @@ public class RenditionUtils
             }
             else
             {
-                // if old folio is not viewable,
-                if (!_folioDescriptorUtils.isViewable(oldFolio))
+                // if old folio is not viewable, or the new folio is viewable,
+                if (!_folioDescriptorUtils.isViewable(oldFolio) || _folioDescriptorUtils.isViewable(curFolio))
                 {
-                    if (_folioDescriptorUtils.isViewable(curFolio))
+                    if (!_folioDescriptorUtils.isViewable(oldFolio) && _folioDescriptorUtils.isViewable(curFolio))
                     {
                         folios.put(key, curFolio);
                     }
                     else
                     {
-                        // Old Folio not viewable, new folio screen not viewable
+                        // Both folios viewable, or both not viewable
                         // Compare and on a tie keep the one with the earlier date
                         int matchValue = compareFolioRenditions(curFolio, oldFolio, portraitDisplaySpace, landscapeDisplaySpace, defaultOrientation);
                         // Only a strictly better fit replaces the held folio; a negative result
