@@ -3,7 +3,6 @@ package com.brironix.subaru.drive.android.library;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AbsListView;
@@ -54,9 +53,9 @@ public class CoverGridView extends ListView
 		_context = context;
 		_attrs = attrs;
         processAttributes();
-        // xdpi divided by DENSITY_DEFAULT (160) turns pixels into density-independent units. For
-        // example, at xdpi 320 the multiplier is 2.
-        _dpiMultiplier = getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+        // The density turns pixels into density-independent units. For example, at a density of 2
+        // the multiplier is 2.
+        _dpiMultiplier = getResources().getDisplayMetrics().density;
 	}
 
 	public CoverGridView(Context context, AttributeSet attrs, int defStyle)
@@ -66,7 +65,7 @@ public class CoverGridView extends ListView
         _context = context;
         _attrs = attrs;
         processAttributes();
-        _dpiMultiplier = getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+        _dpiMultiplier = getResources().getDisplayMetrics().density;
     }
 
     @Override

@@ -10,9 +10,9 @@ import android.view.View;
 public final class UiUtils {
 
     public static int dpToPx(final DisplayMetrics metrics, final float dp) {
-        // Uses the physical horizontal dpi, not the density bucket. For example, with an xdpi of
-        // 320, 10 dp gives 20 px.
-        return Math.round(dp * (metrics.xdpi / 160F));
+        // Uses the density bucket, not the physical horizontal dpi. For example, with a density of
+        // 2, 10 dp gives 20 px.
+        return Math.round(dp * metrics.density);
     }
 
     public static int spToPx(final DisplayMetrics metrics, final float sp) {
