@@ -101,8 +101,10 @@ public class TaskScheduler
 		if (_isPaused) {
 			_isPaused = false;
 
-			// Starts at most one queued task. The rest start one per later completion.
-			runNextTask();
+			// Starts queued tasks until the queue is empty or every slot is taken.
+			while (!_isPaused && hasCapacityToRun() && !_queue.isEmpty()) {
+				runNextTask();
+			}
 		}
 	}
 
