@@ -54,9 +54,11 @@ public class InAppBrowserFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Loading a blank page stops the current page before the fragment goes away. This assumes
-        // onCreateView ran at least once, since _webView is otherwise null.
-        _webView.loadUrl("about:blank");
+        // Loading a blank page stops the current page before the fragment goes away. _webView is
+        // null if onCreateView never ran.
+        if (_webView != null) {
+            _webView.loadUrl("about:blank");
+        }
         super.onDestroy();
     }
 
