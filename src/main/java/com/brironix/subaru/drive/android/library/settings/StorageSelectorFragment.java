@@ -60,6 +60,13 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		_storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
