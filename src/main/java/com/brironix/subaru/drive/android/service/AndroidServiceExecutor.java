@@ -72,10 +72,9 @@ public final class AndroidServiceExecutor implements Executor {
     synchronized private void connectToAndroidService() {
         if (_service == null) {
             Intent serviceIntent = new Intent(_context, AndroidService.class);
-            // 0x01 is Context.BIND_AUTO_CREATE, which creates the service if it is not running. If
-            // binding fails the task stays queued, _connecting stays false, and the next execute
-            // tries to bind again.
-            if (!_context.bindService(serviceIntent, _serviceConnection, 0x01)) {
+            // BIND_AUTO_CREATE creates the service if it is not running. If binding fails the task
+            // stays queued, _connecting stays false, and the next execute tries to bind again.
+            if (!_context.bindService(serviceIntent, _serviceConnection, Context.BIND_AUTO_CREATE)) {
                 throw new IllegalStateException("Unable to bind to background service!");
             }
             _connecting = true;
