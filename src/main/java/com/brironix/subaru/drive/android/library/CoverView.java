@@ -1037,7 +1037,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
     private void loadPreview() {
         final Orientation orientation = Orientation.PORTRAIT; // TODO: Why is preview orientation always portrait?
 
-        if (_folio != null && _folio != null) {
+        if (_folio != null) {
             synchronized (_previewLoadLock) {
                 PreviewDescriptor desc = new PreviewDescriptor(_folio, orientation, _coverWidth);
                 // Requires setLoadPriorityGenerator to have been called before the first load;
