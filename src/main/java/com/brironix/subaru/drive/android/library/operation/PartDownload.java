@@ -595,10 +595,10 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
             while ((ze = zis.getNextEntry()) != null) {
 
                 String name = ze.getName();
-                // Entries named Folio.xml, in any letter case, get their stream closed inside a
-                // try that passes errors on. Other entries are closed by the plain close below,
-                // where an error leads to the IOException handler.
-                boolean findDaXml = name.equalsIgnoreCase("Folio.xml");
+                // Entries named Folio.xml, in any letter case, get their stream closed and cleared
+                // right after writing. Other entries are closed by the plain close below. An error
+                // in either close leads to the IOException handler.
+                boolean isFolioXml = name.equalsIgnoreCase("Folio.xml");
                 checkForInterruption();
                 File outFile = _fileUtils.createFile(_part.getRoot().getAbsolutePath() + File.separator + name);
                 // Rejects entries whose canonical path escapes the part root, such as names
@@ -648,13 +648,9 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
                         }
                         checkForInterruption();
                     }
-                    if (findDaXml) {
-                        try {
-                            os.close();
-                            os = null;
-                        } catch (IOException e) {
-                            throw e;
-                        }
+                    if (isFolioXml) {
+                        os.close();
+                        os = null;
                     }
                     if (os != null) {
                         os.close();
