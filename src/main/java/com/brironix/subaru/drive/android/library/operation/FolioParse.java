@@ -359,14 +359,7 @@ public class FolioParse extends Operation<FolioParse.Progress>
             else if (!lhsIsAfterInitial && rhsIsAfterInitial)
                 return 1;
             
-            if (_isRightToLeft)
-            {
-                return (lhsOffset < rhsOffset) ? -1 : 1;
-            }
-            else
-            {
-                return (lhsOffset < rhsOffset) ? -1 : 1;
-            }
+            return (lhsOffset < rhsOffset) ? -1 : 1;
         }
     }
     public static final class Progress
