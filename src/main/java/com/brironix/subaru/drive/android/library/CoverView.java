@@ -140,6 +140,11 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
      * nothing is queued after the queue has been drained.
      */
     private final Object _attachLock = new Object();
+    /**
+     * Set when detaching removed the bound folio's handlers and listeners, so attaching binds the
+     * folio again; a new folio set meanwhile binds its own and clears it.
+     */
+    private boolean _rebindOnAttach;
     private boolean _isAttached = false;
 
     private Folio _folio;
@@ -779,6 +784,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
         // Only do stuff if we're dealing with a new folio object
         if (folio != _folio) {
             cleanUpRunnablesAndHandlers();
+            _rebindOnAttach = false;
             _folio = folio;
 
             // If we're being reused, then we need to reset any visibility of elements to visible
@@ -1054,7 +1060,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
 
     private synchronized void rebindFolio() {
         final Folio folio = _folio;
-        if (folio != null) {
+        if (folio != null && _rebindOnAttach) {
             cleanUpRunnablesAndHandlers();
             _folio = null;
             setFolio(folio);
@@ -1094,6 +1100,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
             // Done under _attachLock so that no runnable is posted between cleanup and the
             // attached flag being cleared.
             cleanUpRunnablesAndHandlers();
+            _rebindOnAttach = true;
             _isAttached = false;
         }
     }
