@@ -135,8 +135,7 @@ public class EntitlementService implements AuthenticationProvider {
         // in-memory copy.
         if (_ticket == null) {
             //attempt to load up the ticket from the shared preferences
-            _ticket = _sharedPreferencesFactory.getSharedPreferences("EntitlementPrefs", Context.MODE_PRIVATE)
-                    .getString("entitlementTicket", null);
+            _ticket = getPersistedTicket();
         }
 
         if (_ticket == null) {
@@ -525,6 +524,14 @@ public class EntitlementService implements AuthenticationProvider {
      }
 
     /**
+     * The ticket that setTicket last stored, or null.
+     */
+    private String getPersistedTicket() {
+        return _sharedPreferencesFactory.getSharedPreferences("EntitlementPrefs", Context.MODE_PRIVATE)
+                .getString("entitlementTicket", null);
+    }
+
+    /**
      * This method manages setting and updating the ticket
      *
      * @param ticket
@@ -867,10 +874,7 @@ public class EntitlementService implements AuthenticationProvider {
         //a queued authenticate is replayed from within getTicket,
         //so the cached or persisted ticket is used instead of calling getTicket again
         if(isAuthenticateQueued()) {
-            String queuedTicket = _ticket != null ? _ticket
-                    : _sharedPreferencesFactory.getSharedPreferences("EntitlementPrefs", Context.MODE_PRIVATE)
-                        .getString("entitlementTicket", null);
-            ticketParams.add(new BasicNameValuePair("ticket", queuedTicket));
+            ticketParams.add(new BasicNameValuePair("ticket", _ticket != null ? _ticket : getPersistedTicket()));
         }
         else {
             // The normal path may register or replay queued actions through getTicket before the
