@@ -1,11 +1,12 @@
 package com.brironix.subaru.drive.android.jsapi;
 
 import com.google.common.base.Strings;
+import com.google.common.collect.MapMaker;
 import com.brironix.subaru.drive.android.debug.log.DpsLog;
 import com.brironix.subaru.drive.android.debug.log.DpsLogCategory;
 
+import java.util.Collections;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONObject;
 
@@ -17,7 +18,9 @@ import org.json.JSONObject;
 public abstract class JsApiService {
 
 	protected boolean _active = false;
-	protected Set<JsApiMediator> _mediators = new CopyOnWriteArraySet<JsApiMediator>();
+	// Weak keys: a mediator stays only while its web view holds it, so the shared service
+	// keeps no destroyed screen alive.
+	protected Set<JsApiMediator> _mediators = Collections.newSetFromMap(new MapMaker().weakKeys().<JsApiMediator, Boolean>makeMap());
 
 	/**
 	 * Gets the name of the service

@@ -11,6 +11,7 @@ import com.brironix.subaru.drive.android.AppRun;
 import com.brironix.subaru.drive.android.HtmlLibraryFragment;
 import com.brironix.subaru.drive.android.library.HtmlLibraryView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The library page's bridge as the app joins it: handshake, routing, pages, malformed messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,19 @@ public class LibraryApiMediatorTest {
 		assertEquals("sample-free", added.get("folio"));
 		assertNotNull(reloaded.await("transactionManager._allTransactions['" + id + "']", "state"));
 		assertNull(reloaded.find("transactionManager._allTransactions", "\"add\""));
+	}
+
+	@Test
+	public void theServicesKeepNoBridgeOfADestroyedScreen() throws Exception {
+		WeakReference<Object> bridge = new WeakReference<Object>(
+				((ShadowWebView) Shadow.extract(_page.view)).getJavascriptInterface("_adobedps_native_bridge"));
+		_page.controller.recreate();
+		_page = null;
+		for (int i = 0; i < 20 && bridge.get() != null; i++) {
+			AppRun.idleUntil(() -> false, 100);
+			System.gc();
+		}
+		assertNull(bridge.get());
 	}
 
 	@Test
