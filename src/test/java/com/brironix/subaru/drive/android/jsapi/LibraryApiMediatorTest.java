@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWebView;
 
 /** The library page's bridge as the app joins it: handshake, routing, pages, malformed messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,15 +98,13 @@ public class LibraryApiMediatorTest {
 
 	@Test
 	public void theServicesKeepNoBridgeOfADestroyedScreen() throws Exception {
-		WeakReference<Object> bridge = new WeakReference<Object>(
-				((ShadowWebView) Shadow.extract(_page.view)).getJavascriptInterface("_adobedps_native_bridge"));
+		final WeakReference<JsApiMediator> bridge = new WeakReference<JsApiMediator>(_page._bridge);
 		_page.controller.recreate();
 		_page = null;
-		for (int i = 0; i < 20 && bridge.get() != null; i++) {
-			AppRun.idleUntil(() -> false, 100);
+		assertTrue(AppRun.idleUntil(() -> {
 			System.gc();
-		}
-		assertNull(bridge.get());
+			return bridge.get() == null;
+		}, 5000));
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public final class LibraryPage {
 	public final String api;
 	/** The launched activity's controller (open() only). */
 	public ActivityController<Activity> controller;
-	private final JsApiMediator _bridge;
+	final JsApiMediator _bridge;
 	private String _id;
 	private int _ids = 0;
 
